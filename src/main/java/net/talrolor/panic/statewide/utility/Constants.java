@@ -2,7 +2,8 @@ package net.talrolor.panic.statewide.utility;
 
 public class Constants {
 
-    public static String APP_BASE_URL = "https://app-backend.example/state-division/api/";
+    public static String APP_BASE_URL = System.getProperty("app.base.url", "https://app-backend.example/state-division/api/");
+    public static String MAPS_API_URL = System.getProperty("maps.api.url", "https://maps.googleapis.com/maps/api/");
     public static String PANIC_ACTIVATE_URL = APP_BASE_URL + "log_activation_details.php";
     public static String REGISTRATION_URL = APP_BASE_URL + "user_registration.php";
     public static String GET_USER_DETAILS_URL = APP_BASE_URL + "get_user_details.php";
