@@ -1,0 +1,50 @@
+// Stand-in for Wear's MessageApi: a message reaches a connected node; the messages sent are kept.
+package com.google.android.gms.wearable;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MessageApi {
+    private static final int TARGET_NODE_NOT_CONNECTED = 4000;
+    private final List<String> sent = new ArrayList<>();
+
+    MessageApi() {
+    }
+
+    public static class SendMessageResult {
+        private final Status status;
+
+        SendMessageResult(Status status) {
+            this.status = status;
+        }
+
+        public Status getStatus() {
+            return status;
+        }
+    }
+
+    public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data) {
+        synchronized (Wearable.NodeApi) {
+            for (Node node : Wearable.NodeApi.nodes) {
+                if (node.getId().equals(nodeId) && client.isConnected()) {
+                    synchronized (sent) {
+                        sent.add(nodeId + " " + path + " " + new String(data));
+                    }
+                    return new PendingResult<>(new SendMessageResult(new Status(0, null)));
+                }
+            }
+        }
+        return new PendingResult<>(new SendMessageResult(new Status(TARGET_NODE_NOT_CONNECTED, null)));
+    }
+
+    /** Hook: the messages delivered so far, as "nodeId path text". */
+    public List<String> getSentMessages() {
+        synchronized (sent) {
+            return new ArrayList<>(sent);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for Wear's NodeApi: the connected watches (none until the host connects one).
+package com.google.android.gms.wearable;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class NodeApi {
+    final List<Node> nodes = new ArrayList<>();
+
+    NodeApi() {
+    }
+
+    public static class GetConnectedNodesResult {
+        private final List<Node> nodes;
+
+        GetConnectedNodesResult(List<Node> nodes) {
+            this.nodes = nodes;
+        }
+
+        public Status getStatus() {
+            return new Status(0, null);
+        }
+
+        public List<Node> getNodes() {
+            return nodes;
+        }
+    }
+
+    public synchronized PendingResult<GetConnectedNodesResult> getConnectedNodes(GoogleApiClient client) {
+        return new PendingResult<>(new GetConnectedNodesResult(new ArrayList<>(nodes)));
+    }
+
+    /** Hook: a watch comes within reach. */
+    public synchronized void connectNode(Node node) {
+        nodes.add(node);
+    }
+}
