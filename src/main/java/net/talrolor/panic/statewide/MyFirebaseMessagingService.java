@@ -356,9 +356,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         else if(type!=null && type.equals("5")){
-            // Logs the responder out when the message arrives, before any tap. This uses
-            // SplashScreen.preferences as set earlier in this process.
-            SplashScreen.preferences.edit().putBoolean("isResponderLoggedIn", false).apply();
+            // Logs the responder out when the message arrives, before any tap.
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("isResponderLoggedIn", false).apply();
             Log.e(TAG, "generateNotification: AUTO LOGOUT NOTIFICATION");
             Intent notificationIntent = new Intent(context, PressButton.class);
             // Tapping opens PressButton once; FLAG_ONE_SHOT stops reuse.
