@@ -224,8 +224,8 @@ public class Server {
                         list.put(view);
                     }
                 }
-                // no "data" list at all when nothing is in range: the map then tells the user so
-                return reply.put("data", d.put("success", "1").put("data", list.length() > 0 ? list : null)).put("message", "");
+                // an empty list when nothing is in range: the map then tells the user so
+                return reply.put("data", d.put("success", "1").put("data", list)).put("message", "");
             case "add_crime.php":
                 if (user == null) return reply.put("data", d.put("success", 0).put("error", "User not found"));
                 JSONObject crime = copy(q, new JSONObject()).put("crime_id", String.valueOf(nextId++)).put("dbName", CRIME_DB)

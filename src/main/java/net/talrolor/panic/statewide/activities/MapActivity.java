@@ -1170,6 +1170,9 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
             case R.id.my_location:
                 if (!isLocationAvailable()) {
                     gpsLocationService.stopLocationUpdates();
+                } else {
+                    check_location = true;
+                    onLocationChanged(gpsLocationService.getLocation());
                 }
                 break;
             case R.id.refresh:

@@ -1,0 +1,218 @@
+package net.talrolor.panic.statewide.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.github.aakira.expandablelayout.ExpandableLinearLayout;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.messaging.RemoteMessage;
+
+import net.talrolor.panic.statewide.Device;
+import net.talrolor.panic.statewide.MyFirebaseMessagingService;
+import net.talrolor.panic.statewide.R;
+import net.talrolor.panic.statewide.image.MultipartUtility;
+import net.talrolor.panic.statewide.utility.AESBase64Wrapper;
+import net.talrolor.panic.statewide.utility.Constants;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+/** The crime map. Homes lie far from Device's fix, so crimes other tests report there stay out of range (5 km). */
+@RunWith(RobolectricTestRunner.class)
+public class MapActivityTest {
+
+    @Test
+    public void viewAlertsShowsTheCrimesAroundHomeWithTheirIconsAndATapFillsThePanel() throws Exception {
+        Application app = Device.prepare("map-job-1");
+        double lat = Device.LAT - 1, lng = Device.LNG;
+        register(app, "map-job-1", lat, lng);
+        Date burglary = addCrime("map-job-1", "BURGLARY", 10, lat + 0.01, lng, photo(app));
+        addCrime("map-job-1", "ARMED ROBBERY", 180, lat + 0.02, lng, null);
+        addCrime("map-job-1", "MURDER", 3 * 24 * 60, lat - 0.01, lng, null);
+        addCrime("map-job-1", "FRAUD", 5, lat + 0.1, lng, null);
+
+        ActivityController<PressButton> press = Robolectric.buildActivity(PressButton.class).setup();
+        press.get().findViewById(R.id.viewAlertBtn).performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), opened.getComponent().getClassName());
+        press.pause();
+        MapActivity screen = Robolectric.buildActivity(MapActivity.class, opened).setup().get();
+        List<Marker> markers = markers(screen, 4);
+        assertEquals(R.drawable.user_home, icon(markers.get(0)));
+        assertEquals(new LatLng(lat, lng).toString(), markers.get(0).getPosition().toString());
+        assertEquals(new LatLng(lat, lng).toString(), screen.map.getCameraPosition().target.toString());
+        assertEquals(R.drawable.ic_burglary_red, icon(markers.get(1)));
+        assertEquals(R.drawable.ic_armed_robbery, icon(markers.get(2)));
+        assertEquals(R.drawable.ic_murder, icon(markers.get(3)));
+
+        screen.map.clickMarker(markers.get(1));
+        assertEquals("BURGLARY.\n" + new SimpleDateFormat("HH:mm, MM-dd-yyyy").format(burglary) + ".", text(screen, R.id.title));
+        assertEquals("Actual crime,\nBack door forced", text(screen, R.id.info));
+        ImageView photo = screen.findViewById(R.id.info_image);
+        waitFor(() -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 8);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.share_crime_info_window).getVisibility());
+        assertTrue(((ExpandableLinearLayout) screen.findViewById(R.id.dragView)).isExpanded());
+
+        screen.findViewById(R.id.zoomin).performClick();
+        assertEquals(16f, screen.map.getCameraPosition().zoom, 0);
+        screen.findViewById(R.id.zoomout).performClick();
+        screen.findViewById(R.id.zoomout).performClick();
+        assertEquals(14f, screen.map.getCameraPosition().zoom, 0);
+        addCrime("map-job-1", "LOOKOUT", 90, lat, lng + 0.01, null);
+        screen.findViewById(R.id.refresh).performClick();
+        assertEquals(R.drawable.ic_lookout, icon(markers(screen, 5).get(4)));
+        screen.findViewById(R.id.my_location).performClick();
+        Marker me = markers(screen, 6).get(5);
+        assertEquals(R.drawable.ic_device_gps_fixed, icon(me));
+        assertEquals(new LatLng(Device.LAT, Device.LNG).toString(), screen.map.getCameraPosition().target.toString());
+        screen.findViewById(R.id.back).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aPushOpensTheMapOnItsPlaceRecentCrimesBlinkUnknownTypesGetTheWarningIconAndShareSendsTheLink() throws Exception {
+        Application app = Device.prepare("map-rules-1");
+        double lat = Device.LAT - 1.5, lng = Device.LNG;
+        register(app, "map-rules-1", lat, lng);
+        addCrime("map-rules-1", "SUSPICIOUS VEHICLE", 20, lat + 0.01, lng, null);
+        addCrime("map-rules-1", "Alien sighting", 300, lat + 0.02, lng, null);
+        addCrime("map-rules-1", "Stolen bike", 30, lat + 0.03, lng, null);
+
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("message", "Crime nearby##" + (lat + 0.02) + "@" + lng)));
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        Intent opened = shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent();
+        MapActivity screen = Robolectric.buildActivity(MapActivity.class, opened).setup().get();
+        List<Marker> markers = markers(screen, 4);
+        assertEquals(new LatLng(lat + 0.02, lng).toString(), screen.map.getCameraPosition().target.toString());
+        assertEquals(R.drawable.ic_suspicious_vehicle_red, icon(markers.get(1)));
+        assertEquals(R.drawable.ic_alert_warning, icon(markers.get(2)));
+        assertEquals(R.drawable.alert_red_marker, icon(markers.get(3)));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(0f, markers.get(1).getAlpha(), 0);
+        assertEquals(1f, markers.get(2).getAlpha(), 0);
+        assertEquals(0f, markers.get(3).getAlpha(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(1f, markers.get(1).getAlpha(), 0);
+        assertEquals(1f, markers.get(3).getAlpha(), 0);
+
+        screen.map.clickMarker(markers.get(2));
+        assertEquals("Suspicious activity,\nAlien sighting", text(screen, R.id.info));
+        screen.findViewById(R.id.share_crime_info_window).performClick();
+        Intent chooser = waitFor(() -> shadowOf(app).getNextStartedActivity());
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(app.getString(R.string.share_crime_text) + " https://www.google.com/maps/place/"
+                + String.format(Locale.US, "%.6f,%.6f", lat + 0.02, lng), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aUserWithNoCrimesInRangeIsToldSo() throws Exception {
+        Application app = Device.prepare("map-none-1");
+        double lat = Device.LAT - 2, lng = Device.LNG;
+        register(app, "map-none-1", lat, lng);
+        addCrime("map-none-1", "FRAUD", 5, lat + 0.2, lng, null);
+        ActivityController<PressButton> press = Robolectric.buildActivity(PressButton.class).setup();
+        press.get().findViewById(R.id.viewAlertBtn).performClick();
+        press.pause();
+        MapActivity screen = Robolectric.buildActivity(MapActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals(R.drawable.user_home, icon(markers(screen, 1).get(0)));
+        assertEquals("There are no activities to show within 5km radius of your Home Location", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Registers with the server as Registration does and keeps the preferences Registration stores. */
+    private static void register(Application app, String imei, double lat, double lng) throws Exception {
+        JSONObject user = new JSONObject().put("imei", imei).put("user_fname", "Ann").put("user_lname", "Lee")
+                .put("home_latitude", "" + lat).put("home_longitude", "" + lng).put("radius", "5")
+                .put("security_company_name", Constants.SECURITY_COMPANY_NAME).put("country_name", "United States");
+        MultipartUtility request = new MultipartUtility(Constants.REGISTRATION_URL, "UTF-8");
+        request.addFormField("token", new AESBase64Wrapper().encryptAndEncode(user.toString()));
+        assertTrue(new AESBase64Wrapper().decodeAndDecrypt(request.finish()).contains("\"success\":\"1\""));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("valid_user", true).putBoolean("check_load", true)
+                .putString("company_name", Constants.SECURITY_COMPANY_NAME).putString("fname", "Ann").putString("lname", "Lee")
+                .putString("lat", String.valueOf(lat)).putString("log", String.valueOf(lng)).commit();
+    }
+
+    /** Reports a crime as ReportActivity sends it, happened minutesAgo; an "actual" crime unless its type is unknown. */
+    private static Date addCrime(String imei, String type, int minutesAgo, double lat, double lng, File photo) throws Exception {
+        Date at = new Date(System.currentTimeMillis() - minutesAgo * 60000L);
+        JSONObject crime = new JSONObject().put("actual", type.equals(type.toUpperCase(Locale.US)) ? "1" : "0")
+                .put("witnessed", "0").put("privacy", "1").put("time", new SimpleDateFormat("HH:mm:ss").format(at)).put("is_show_alert", "1")
+                .put("type", type).put("description", type.equals("BURGLARY") ? "Back door forced" : type).put("imei", imei)
+                .put("lat", "" + lat).put("lng", "" + lng).put("date", new SimpleDateFormat("dd-MM-yyyy").format(at))
+                .put("security_company_name", Constants.SECURITY_COMPANY_NAME);
+        MultipartUtility request = new MultipartUtility(Constants.ADD_CRIMES_URL, "UTF-8");
+        if (photo != null) request.addFilePart("file", photo);
+        request.addFormField("token", new AESBase64Wrapper().encryptAndEncode(crime.toString()));
+        assertTrue(new AESBase64Wrapper().decodeAndDecrypt(request.finish()).contains("\"success\":1"));
+        return at;
+    }
+
+    private static File photo(Context context) throws Exception {
+        File file = new File(context.getCacheDir(), "crime.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static String text(MapActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable a marker shows (the map stand-in keeps it in the descriptor). */
+    private static int icon(Marker marker) throws Exception {
+        Field icon = Marker.class.getDeclaredField("icon");
+        icon.setAccessible(true);
+        Object descriptor = icon.get(marker);
+        Field id = descriptor.getClass().getDeclaredField("resourceId");
+        id.setAccessible(true);
+        return (int) id.get(descriptor);
+    }
+
+    private static List<Marker> markers(MapActivity screen, int count) throws Exception {
+        return waitFor(() -> screen.map != null && screen.map.getMarkers().size() == count ? screen.map.getMarkers() : null);
+    }
+
+    private static <T> T waitFor(Callable<T> state) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = state.call();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("state not reached in 10 s");
+    }
+}
