@@ -314,6 +314,7 @@ public class ResponderRegistrationActivity extends AppCompatActivity implements 
                     imageUrl = jsonObjectUser.getString("user_photo");
                     imageBar.setVisibility(View.VISIBLE);
                     isDownloadingImage = true;
+                    new DownloadImageTask(imageUrl).execute();
                 } else{
                     imageBar.setVisibility(View.INVISIBLE);
                 }
@@ -851,6 +852,7 @@ public class ResponderRegistrationActivity extends AppCompatActivity implements 
         @Override
         protected void onPostExecute(Boolean result) {
             isDownloadingImage = false;
+            imageBar.setVisibility(View.INVISIBLE);
             super.onPostExecute(result);
         }
     }

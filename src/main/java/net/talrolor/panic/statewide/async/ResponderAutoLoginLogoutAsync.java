@@ -54,7 +54,7 @@ public class ResponderAutoLoginLogoutAsync extends AsyncTask<Void, Void, Void> {
         }
         try {
             JSONObject obj = new JSONObject();
-            obj.put("security_company_name", companyName);
+            obj.put("security_company", companyName);
             obj.put("imei", imei);
             obj.put("is_available", isAvailable);
             MultipartUtility multipart = new MultipartUtility(Constants.RESPONDER_AUTO_LOGIN_LOGOUT_URL, "UTF-8");
