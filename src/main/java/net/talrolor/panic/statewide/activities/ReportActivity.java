@@ -165,10 +165,10 @@ public class ReportActivity extends AppCompatActivity implements OnMapReadyCallb
     private String thumbnailSmallFilePath;
     private boolean photoTaken;
     private DatePickerDialog dpd;
-    boolean check_location = false;
+    boolean check_location = true;
     /**
      * lat_ and log_ both being 0 is taken as "no location chosen" by validate and location_picker.
-     * They are set from the GPS button, from a place search, or from the my-location button.
+     * They are set from the GPS button, from a place search, a map tap or the my-location button.
      */
     private double lat_, log_;
     private double altitude;
@@ -281,12 +281,12 @@ public class ReportActivity extends AppCompatActivity implements OnMapReadyCallb
                 date1 = dateFormat.format(c1.getTime());  //Current Date
                 date2 = date;       //Selected Date before Confirmation
                 Log.e("date compaib", "d1" + date1 + "/ d" + date2);
-                // If the current date string sorts after the selected one, any time is accepted.
-                // Otherwise the picked "HH:mm" must not be later than the time captured by
+                // On an earlier day (later ones cannot be picked) any time is accepted.
+                // On today the picked "HH:mm" must not be later than the time captured by
                 // timeCurrent. Both strings are zero-padded 24-hour values, so string order
                 // matches clock order: "09:30" sorts before "14:05". time_set gets the same moment
                 // with seconds, because that is the format sent in the report.
-                if (date1.compareTo(date2) > 0) {
+                if (!date1.equals(date2)) {
                     value = timeDateFormat.format(c.getTime());
                     time_set = timeformat.format(c.getTime());
                     timeText.setText(value);
@@ -336,8 +336,9 @@ public class ReportActivity extends AppCompatActivity implements OnMapReadyCallb
         checkBoxPrivacy = (CheckBox) findViewById(R.id.check_box_privacy);
         textview_privacy = (TextView) findViewById(R.id.privacy_textview);
         // Defaults to checked when no choice has been stored yet. This runs before the change
-        // listener is attached, so privacy_int is not updated by this call.
+        // listener is attached, so privacy_int is set here as well.
         checkBoxPrivacy.setChecked(preferences.getBoolean("checkBoxPrivacy", true));
+        privacy_int = checkBoxPrivacy.isChecked() ? 1 : 0;
         radioWitnessedGroup = (RadioGroup) findViewById(R.id.radio_group_witnessed);
         radioButtonWitnessed = (RadioButton) findViewById(R.id.radio_button_witnessed);
         radioButtonSomeone = (RadioButton) findViewById(R.id.radio_button_someone);
@@ -733,7 +734,7 @@ public class ReportActivity extends AppCompatActivity implements OnMapReadyCallb
             }
         }
 
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK || resultCode == RESULT_ERROR) {
             Log.i(TAG, "OnActivityResult");
             Log.i(TAG, "File Path : " + filePath);
             Log.i(TAG, "Chooser Type: " + chooserType);
