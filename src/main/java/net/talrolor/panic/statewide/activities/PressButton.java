@@ -258,6 +258,7 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
             // first tick is delivered through the timer's handler after start() returns, so the
             // dialog and timerTxt exist by the time they are used here.
             normalalertDialog.dismiss();
+            isShakeDialogRunning = false;
             alert_alarm_from_headset();
         }
     };
@@ -391,6 +392,7 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
             gaTracker.send(new HitBuilders.EventBuilder().setCategory("ui_action").setAction("button_press").setLabel("Send Alert").build());
 
         } else {
+            mHandler.removeCallbacks(sendPanicLocationRunnable);
             stopAlert();
             setResponderStop();
             sendSMSWithLocation();
@@ -456,8 +458,6 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
         company_name = company_name.trim();
         country_name = preferences.getString("security_company_name", "not available");
         country_name = country_name.trim();
-        // This overwrites the partner flag on every create. onResume then reads it back as "1".
-        preferences.edit().putString("isResponderPartner", "1").apply();
         imei = getIMEI();
         intializeUI();
         // LoadInt also assigns counterPreferences, which the reset further down uses. This call
