@@ -226,7 +226,7 @@ public class PushWearAlarmTest {
         assertEquals(app.getColor(R.color.red), background(screen.get()));
         // the running screen takes the next intent
         ActivityInfo info = app.getPackageManager().getActivityInfo(screen.get().getComponentName(), 0);
-        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode);
         screen.newIntent(wear(false));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getColor(R.color.black), background(screen.get()));
