@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -390,6 +391,8 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
 
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, countryList);
         countrySpinner.setAdapter(spinnerArrayAdapter);
+        // the company spinner gets its hint list at once: stored details may arrive before the first layout
+        initializeCompanySpinner(0);
 
         ArrayAdapter<String> spinnerRangeArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, radiusList);
         spinnerRange.setAdapter(spinnerRangeArrayAdapter);
@@ -571,16 +574,16 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
         Log.e(TAG, "initializeCompanySpinner: " + countrySelected);
         if(!countrySelected.equalsIgnoreCase("United States")) {
             // Countries other than the United States get a two-entry list: the hint, then
-            // "Country-number" taken from the CSV. The real entry is selected and its number is
-            // copied to companyNumberET.
+            // "Country-number" taken from the CSV (the country hint, position 0, gets the hint
+            // alone). The last entry is selected and its number is copied to companyNumberET.
             companyNameList = new ArrayList<>();
             companyNameList.add(0, "Select from list*");
-            companyNameList.add(countrySelected+"-"+countryNumberHashMap.get(countrySelected));
+            if (position != 0) companyNameList.add(countrySelected+"-"+countryNumberHashMap.get(countrySelected));
             ArrayAdapter<String> spinnerartAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, companyNameList);
             companySpinner.setAdapter(spinnerartAdapter);
             Log.i("value", "Adapter Called0");
 
-            companySpinner.setSelection(1);
+            companySpinner.setSelection(companyNameList.size() - 1);
             companyNumberET.setText(countryNumberHashMap.get(countrySelected));
         }else{
             // The company list for the United States arrives asynchronously. The selection code
@@ -1164,6 +1167,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
 
     private void locationByMarker() {
         dialog.show();
+        check_location = true;
         // A marker is drawn only when both coordinates are non-zero. validate() rejects the point
         // only when both are zero.
         if(lat_ != 0.0 && log_ != 0.0){
@@ -2097,7 +2101,17 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
 
     }
 
-    private void showErrorDialog(String msg) {
+    private void showErrorDialog(final String msg) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // UploadDataToURl calls this from doInBackground: the dialog is built on the UI thread
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showErrorDialog(msg);
+                }
+            });
+            return;
+        }
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
         builder.setMessage(msg);
