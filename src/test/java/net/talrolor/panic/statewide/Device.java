@@ -7,9 +7,14 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.IInterface;
+import android.os.ServiceManager;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.lang.reflect.Proxy;
 
 /** Prepares the device as a person would have it: the server stand-in, the permissions granted, a phone id and a fix. */
 public final class Device {
@@ -23,6 +28,9 @@ public final class Device {
     /** Call first in every test that reaches the app's code: Constants reads the server's address when it loads. */
     public static Application prepare(String imei) {
         backend.Server.setProperties();
+        // as on a phone: a spinner tells its listener of a change from the layout pass, not on every setSelection
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        smsService();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS,
@@ -41,5 +49,17 @@ public final class Device {
             shadowOf(manager).simulateLocation(fix);
         }
         return app;
+    }
+
+    /** The phone's SMS service, which Robolectric lacks (SmsManager.divideMessage fails without it). */
+    private static void smsService() {
+        try {
+            Class<? extends IInterface> type = Class.forName("com.android.internal.telephony.ISms").asSubclass(IInterface.class);
+            ShadowServiceManager.addBinderService("isms", type, (IInterface) Proxy.newProxyInstance(type.getClassLoader(),
+                    new Class<?>[]{type}, (proxy, method, args) -> method.getName().equals("asBinder") ? ServiceManager.getService("isms")
+                            : method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -18,8 +18,6 @@ import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
-import android.os.Binder;
-import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -48,13 +46,11 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -83,7 +79,6 @@ public class PressButtonAlertTest {
     private void registeredUser(String imei, String company, String partner, boolean onServer) throws Exception {
         this.imei = imei;
         app = Device.prepare(imei);
-        smsService();
         if (onServer) {
             post("user_registration.php", new JSONObject().put("imei", imei).put("security_company_name", company)
                     .put("first_contact", CONTACT).put("home_latitude", "" + Device.LAT).put("home_longitude", "" + Device.LNG));
@@ -112,16 +107,6 @@ public class PressButtonAlertTest {
             throw new IllegalStateException(e);
         }
     };
-
-    /** The phone's SMS service (Robolectric has none, so SmsManager.divideMessage would fail): it names subscription 1. */
-    @SuppressWarnings("unchecked")
-    private static void smsService() throws Exception {
-        Class<?> type = Class.forName("com.android.internal.telephony.ISms");
-        Object service = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) ->
-                method.getName().equals("asBinder") ? new Binder() : method.getReturnType() == int.class ? Integer.valueOf(1)
-                        : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
-        ShadowServiceManager.addBinderService("isms", (Class<? extends IInterface>) type, (IInterface) service);
-    }
 
     private static JSONObject post(String endpoint, JSONObject query) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(Constants.APP_BASE_URL + endpoint).openConnection();

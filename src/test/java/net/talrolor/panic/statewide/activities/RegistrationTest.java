@@ -15,9 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.IInterface;
 import android.os.Looper;
-import android.os.ServiceManager;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
@@ -36,39 +34,25 @@ import net.talrolor.panic.statewide.Device;
 import net.talrolor.panic.statewide.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
-    /** As on a phone: a spinner calls its listener from the layout pass, only on a change; SmsManager finds the SMS service. */
-    @Before
-    public void phone() throws Exception {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        Class<? extends IInterface> type = Class.forName("com.android.internal.telephony.ISms").asSubclass(IInterface.class);
-        ShadowServiceManager.addBinderService("isms", type, (IInterface) Proxy.newProxyInstance(type.getClassLoader(),
-                new Class<?>[]{type}, (proxy, method, args) -> method.getName().equals("asBinder") ? ServiceManager.getService("isms")
-                        : method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null));
-    }
-
     @After
     public void done() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         stopTexting();
     }
 

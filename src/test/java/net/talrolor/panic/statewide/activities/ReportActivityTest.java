@@ -37,8 +37,6 @@ import net.talrolor.panic.statewide.utility.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,17 +60,6 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportActivityTest {
-
-    /** Android tells a spinner's listener of a change on layout; Robolectric by default calls it on every setSelection. */
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void defaultSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     @Test
     public void aBurglaryFoundBySearchWithAPhotoIsStoredOnTheServer() throws Exception {
