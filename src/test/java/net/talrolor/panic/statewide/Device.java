@@ -8,15 +8,27 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.IInterface;
+import android.os.Looper;
 import android.os.ServiceManager;
 import android.telephony.TelephonyManager;
 
+import net.talrolor.panic.statewide.image.MultipartUtility;
+import net.talrolor.panic.statewide.utility.AESBase64Wrapper;
+import net.talrolor.panic.statewide.utility.Constants;
+
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
-/** Prepares the device as a person would have it: the server stand-in, the permissions granted, a phone id and a fix. */
+/**
+ * Prepares the device as a person would have it: the server stand-in, the permissions granted, a phone id and a fix.
+ * Also the tests' shared helpers: a request to the server stand-in and a wait for the app's background work.
+ */
 public final class Device {
 
     public static final double LAT = 39.7817;
@@ -40,15 +52,47 @@ public final class Device {
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             shadowOf(manager).setProviderEnabled(provider, true);
+        }
+        moveTo(LAT, LNG);
+        return app;
+    }
+
+    /** A new fix at this place from both providers, as the last known location and to the listeners. */
+    public static void moveTo(double lat, double lng) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             Location fix = new Location(provider);
-            fix.setLatitude(LAT);
-            fix.setLongitude(LNG);
+            fix.setLatitude(lat);
+            fix.setLongitude(lng);
             fix.setAccuracy(5);
             fix.setTime(System.currentTimeMillis());
             shadowOf(manager).setLastKnownLocation(provider, fix);
             shadowOf(manager).simulateLocation(fix);
         }
-        return app;
+    }
+
+    /** Posts the request to the server stand-in as the app does (token, optional file) and returns the reply's "data". */
+    public static JSONObject post(String endpoint, JSONObject request, File file) throws Exception {
+        MultipartUtility multipart = new MultipartUtility(Constants.APP_BASE_URL + endpoint, "UTF-8");
+        if (file != null) multipart.addFilePart("file", file);
+        multipart.addFormField("token", new AESBase64Wrapper().encryptAndEncode(request.toString()));
+        return new JSONObject(new AESBase64Wrapper().decodeAndDecrypt(multipart.finish())).getJSONObject("data");
+    }
+
+    /** Waits (10 s at most) for the app's background work to reach a state (a value or true), running the main looper. */
+    public static <T> T waitFor(Callable<T> state) throws Exception {
+        return waitFor(null, state);
+    }
+
+    /** The same, the main looper's clock moving on by tick each round (when tick is not null). */
+    public static <T> T waitFor(Duration tick, Callable<T> state) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (tick == null) shadowOf(Looper.getMainLooper()).idle(); else shadowOf(Looper.getMainLooper()).idleFor(tick);
+            T value = state.call();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("state not reached in 10 s");
     }
 
     /** The phone's SMS service, which Robolectric lacks (SmsManager.divideMessage fails without it). */

@@ -169,7 +169,7 @@ public class PushWearAlarmTest {
     }
 
     @Test
-    public void theTokenSplashScreenKeepsReachesTheRegistrationUpload() {
+    public void theTokenSplashScreenKeepsReachesTheRegistrationUpload() throws Exception {
         app = Device.prepare("push-token");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(SplashScreen.class, launch).setup();
@@ -191,13 +191,12 @@ public class PushWearAlarmTest {
         shadowOf(Looper.getMainLooper()).idle();
         reg.findViewById(R.id.ll_location_bygps).performClick();
         reg.findViewById(R.id.register_button).performClick();
-        String sent = null;
-        for (int i = 0; i < 100 && sent == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        String sent = Device.waitFor(Duration.ofMillis(100), () -> {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Registration")) {
-                if (item.msg.startsWith("doInBackground: {") && item.msg.contains("push-token")) sent = item.msg;
+                if (item.msg.startsWith("doInBackground: {") && item.msg.contains("push-token")) return item.msg;
             }
-        }
+            return null;
+        });
         assertTrue(String.valueOf(sent), sent != null && sent.contains("\"device_token\":\"" + token + "\""));
     }
 

@@ -1,5 +1,6 @@
 package net.talrolor.panic.statewide.activities;
 
+import static net.talrolor.panic.statewide.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,8 +26,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import net.talrolor.panic.statewide.Device;
 import net.talrolor.panic.statewide.MyFirebaseMessagingService;
 import net.talrolor.panic.statewide.R;
-import net.talrolor.panic.statewide.image.MultipartUtility;
-import net.talrolor.panic.statewide.utility.AESBase64Wrapper;
 import net.talrolor.panic.statewide.utility.Constants;
 
 import org.json.JSONObject;
@@ -46,7 +45,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 /** The crime map. Homes lie far from Device's fix, so crimes other tests report there stay out of range (5 km). */
 @RunWith(RobolectricTestRunner.class)
@@ -157,9 +155,7 @@ public class MapActivityTest {
         JSONObject user = new JSONObject().put("imei", imei).put("user_fname", "Ann").put("user_lname", "Lee")
                 .put("home_latitude", "" + lat).put("home_longitude", "" + lng).put("radius", "5")
                 .put("security_company_name", Constants.SECURITY_COMPANY_NAME).put("country_name", "United States");
-        MultipartUtility request = new MultipartUtility(Constants.REGISTRATION_URL, "UTF-8");
-        request.addFormField("token", new AESBase64Wrapper().encryptAndEncode(user.toString()));
-        assertTrue(new AESBase64Wrapper().decodeAndDecrypt(request.finish()).contains("\"success\":\"1\""));
+        assertEquals("1", Device.post("user_registration.php", user, null).get("success"));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("valid_user", true).putBoolean("check_load", true)
                 .putString("company_name", Constants.SECURITY_COMPANY_NAME).putString("fname", "Ann").putString("lname", "Lee")
                 .putString("lat", String.valueOf(lat)).putString("log", String.valueOf(lng)).commit();
@@ -173,10 +169,7 @@ public class MapActivityTest {
                 .put("type", type).put("description", type.equals("BURGLARY") ? "Back door forced" : type).put("imei", imei)
                 .put("lat", "" + lat).put("lng", "" + lng).put("date", new SimpleDateFormat("dd-MM-yyyy").format(at))
                 .put("security_company_name", Constants.SECURITY_COMPANY_NAME);
-        MultipartUtility request = new MultipartUtility(Constants.ADD_CRIMES_URL, "UTF-8");
-        if (photo != null) request.addFilePart("file", photo);
-        request.addFormField("token", new AESBase64Wrapper().encryptAndEncode(crime.toString()));
-        assertTrue(new AESBase64Wrapper().decodeAndDecrypt(request.finish()).contains("\"success\":1"));
+        assertEquals(1, Device.post("add_crime.php", crime, photo).get("success"));
         return at;
     }
 
@@ -204,15 +197,5 @@ public class MapActivityTest {
 
     private static List<Marker> markers(MapActivity screen, int count) throws Exception {
         return waitFor(() -> screen.map != null && screen.map.getMarkers().size() == count ? screen.map.getMarkers() : null);
-    }
-
-    private static <T> T waitFor(Callable<T> state) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = state.call();
-            if (value != null && !Boolean.FALSE.equals(value)) return value;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("state not reached in 10 s");
     }
 }

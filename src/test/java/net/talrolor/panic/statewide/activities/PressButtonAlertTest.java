@@ -1,6 +1,8 @@
 package net.talrolor.panic.statewide.activities;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static net.talrolor.panic.statewide.Device.post;
+import static net.talrolor.panic.statewide.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,16 +52,11 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +78,7 @@ public class PressButtonAlertTest {
         app = Device.prepare(imei);
         if (onServer) {
             post("user_registration.php", new JSONObject().put("imei", imei).put("security_company_name", company)
-                    .put("first_contact", CONTACT).put("home_latitude", "" + Device.LAT).put("home_longitude", "" + Device.LNG));
+                    .put("first_contact", CONTACT).put("home_latitude", "" + Device.LAT).put("home_longitude", "" + Device.LNG), null);
         }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("check_load", true).putString("company_name", company)
                 .putString("company_number", COMPANY_NUMBER).putString("countryName", "United States").putString("contact1", CONTACT)
@@ -108,16 +105,6 @@ public class PressButtonAlertTest {
         }
     };
 
-    private static JSONObject post(String endpoint, JSONObject query) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Constants.APP_BASE_URL + endpoint).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("token=" + URLEncoder.encode(new AESBase64Wrapper().encryptAndEncode(query.toString()), "UTF-8")).getBytes(UTF_8));
-        }
-        String reply = new String(c.getInputStream().readAllBytes(), UTF_8);
-        return new JSONObject(new AESBase64Wrapper().decodeAndDecrypt(reply)).getJSONObject("data");
-    }
-
     private Intent intent() {
         return new Intent(app, PressButton.class);
     }
@@ -135,15 +122,7 @@ public class PressButtonAlertTest {
         return sent(endpoint).size();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static AlertDialog dialogSaying(String text) throws InterruptedException {
+    private static AlertDialog dialogSaying(String text) throws Exception {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && text.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -293,15 +272,15 @@ public class PressButtonAlertTest {
         registeredUser("press-4", "Prairie Guard Services", "1", true);
         JSONObject responder = new JSONObject().put("contact_no", "2175550144").put("security_company", "Prairie Guard Services")
                 .put("lat", "" + Device.LAT).put("lang", "" + Device.LNG);
-        post("responder_registration.php", responder);
-        post("responder_update.php", responder.put("is_available", "1"));
+        post("responder_registration.php", responder, null);
+        post("responder_update.php", responder.put("is_available", "1"), null);
         PressButton screen = open(null);
         cancelCountdown();
         TextView count = screen.findViewById(R.id.text_distance);
         pass(10);
         waitFor(() -> "1".equals(count.getText().toString()));
         assertEquals(R.drawable.green_circle_bg, drawn(((ImageView) screen.findViewById(R.id.image_responder_frame)).getDrawable()));
-        post("responder_update.php", responder.put("is_available", "0"));
+        post("responder_update.php", responder.put("is_available", "0"), null);
         pass(10);
         waitFor(() -> "0".equals(count.getText().toString()));
         assertEquals(R.drawable.circle_bg, drawn(((ImageView) screen.findViewById(R.id.image_responder_frame)).getDrawable()));

@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 
 import net.talrolor.panic.statewide.Device;
 import net.talrolor.panic.statewide.R;
-import net.talrolor.panic.statewide.image.MultipartUtility;
 import net.talrolor.panic.statewide.utility.AESBase64Wrapper;
 import net.talrolor.panic.statewide.utility.Constants;
 import net.talrolor.panic.statewide.utility.MyVolley;
@@ -67,9 +66,7 @@ public class PressButtonToolsTest {
         app = Device.prepare(imei);
         JSONObject user = new JSONObject().put("imei", imei).put("user_fname", "Ann").put("country_name", "United States")
                 .put("security_company_name", Constants.SECURITY_COMPANY_NAME).put("emergency_no", "2175550199");
-        MultipartUtility form = new MultipartUtility(Constants.REGISTRATION_URL, "UTF-8");
-        form.addFormField("token", new AESBase64Wrapper().encryptAndEncode(user.toString()));
-        JSONObject reply = new JSONObject(new AESBase64Wrapper().decodeAndDecrypt(form.finish())).getJSONObject("data");
+        JSONObject reply = Device.post("user_registration.php", user, null);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("valid_user", true).putBoolean("check_load", true)
                 .putString("company_number", "2175550199").putString("company_name", Constants.SECURITY_COMPANY_NAME)
                 .putString("countryName", "United States").putString("contact1", "2175550111")
@@ -121,11 +118,7 @@ public class PressButtonToolsTest {
 
     /** Lets the background tasks (AsyncTask, Volley) run until the condition holds, at most 10 s. */
     private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            idle(50);
-            Thread.sleep(100);
-        }
-        assertTrue(done.call());
+        Device.waitFor(Duration.ofMillis(50), done);
     }
 
     private Intent nextStarted() {

@@ -275,12 +275,6 @@ public class RegistrationTest {
 
     /** Waits (10 s at most) for the app's background work to reach a state, running the main looper meanwhile. */
     private static <T> T waitFor(Callable<T> state) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            T value = state.call();
-            if (value != null) return value;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
+        return Device.waitFor(Duration.ofMillis(100), state);
     }
 }

@@ -31,8 +31,6 @@ import com.google.android.gms.maps.model.Marker;
 
 import net.talrolor.panic.statewide.Device;
 import net.talrolor.panic.statewide.R;
-import net.talrolor.panic.statewide.image.MultipartUtility;
-import net.talrolor.panic.statewide.utility.AESBase64Wrapper;
 import net.talrolor.panic.statewide.utility.Constants;
 
 import org.json.JSONArray;
@@ -196,9 +194,7 @@ public class ReportActivityTest {
             JSONObject user = new JSONObject().put("imei", imei).put("user_fname", "Ann").put("user_lname", "Lee")
                     .put("home_latitude", "" + Device.LAT).put("home_longitude", "" + Device.LNG).put("radius", "10")
                     .put("security_company_name", Constants.SECURITY_COMPANY_NAME).put("country_name", "United States");
-            MultipartUtility request = new MultipartUtility(Constants.REGISTRATION_URL, "UTF-8");
-            request.addFormField("token", new AESBase64Wrapper().encryptAndEncode(user.toString()));
-            assertTrue(new AESBase64Wrapper().decodeAndDecrypt(request.finish()).contains("\"success\":\"1\""));
+            assertEquals("1", Device.post("user_registration.php", user, null).get("success"));
         }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("valid_user", true)
                 .putString("company_name", Constants.SECURITY_COMPANY_NAME).putString("fname", "Ann").putString("lname", "Lee")
@@ -245,9 +241,7 @@ public class ReportActivityTest {
 
     /** The crime as the crime map gets it from the server. */
     private static JSONObject crime(String imei, String description) throws Exception {
-        MultipartUtility request = new MultipartUtility(Constants.GET_CRIMES_URL, "UTF-8");
-        request.addFormField("token", new AESBase64Wrapper().encryptAndEncode(new JSONObject().put("imei", imei).toString()));
-        JSONArray list = new JSONObject(new AESBase64Wrapper().decodeAndDecrypt(request.finish())).getJSONObject("data").getJSONArray("data");
+        JSONArray list = Device.post("get_crimes.php", new JSONObject().put("imei", imei), null).getJSONArray("data");
         for (int i = 0; i < list.length(); i++) {
             if (description.equals(list.getJSONObject(i).getString("description"))) return list.getJSONObject(i);
         }
@@ -255,12 +249,6 @@ public class ReportActivityTest {
     }
 
     private static <T> T waitFor(Callable<T> state) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            T value = state.call();
-            if (value != null) return value;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("state not reached in 10 s");
+        return Device.waitFor(Duration.ofMillis(100), state);
     }
 }

@@ -1,9 +1,10 @@
 package net.talrolor.panic.statewide.activities;
 
+import static net.talrolor.panic.statewide.Device.post;
+import static net.talrolor.panic.statewide.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,8 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -30,8 +29,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import net.talrolor.panic.statewide.Device;
 import net.talrolor.panic.statewide.MyFirebaseMessagingService;
 import net.talrolor.panic.statewide.R;
-import net.talrolor.panic.statewide.image.MultipartUtility;
-import net.talrolor.panic.statewide.utility.AESBase64Wrapper;
 import net.talrolor.panic.statewide.utility.Constants;
 
 import org.json.JSONObject;
@@ -51,7 +48,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResponderTest {
@@ -65,7 +61,7 @@ public class ResponderTest {
     /** A registered user of the company on this device, as Registration leaves him. */
     private void prepare(String imei, String mobile, File photo, String company) throws Exception {
         app = Device.prepare(imei);
-        moveTo(LAT);
+        Device.moveTo(LAT, LNG);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         SplashScreen.preferences = prefs;
         JSONObject user = new JSONObject().put("imei", imei).put("user_fname", "Ann").put("user_lname", "Baker")
@@ -75,25 +71,6 @@ public class ResponderTest {
         assertEquals("1", post("user_registration.php", user, photo).getString("success"));
         prefs.edit().putBoolean("valid_user", true).putString("company_name", company)
                 .putString("fname", "Ann").putString("lname", "Baker").putBoolean("check_load", true).commit();
-    }
-
-    private void moveTo(double lat) {
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            Location fix = new Location(provider);
-            fix.setLatitude(lat);
-            fix.setLongitude(LNG);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(manager).setLastKnownLocation(provider, fix);
-            shadowOf(manager).simulateLocation(fix);
-        }
-    }
-
-    private JSONObject post(String endpoint, JSONObject request, File file) throws Exception {
-        MultipartUtility multipart = new MultipartUtility(Constants.APP_BASE_URL + endpoint, "UTF-8");
-        if (file != null) multipart.addFilePart("file", file);
-        multipart.addFormField("token", new AESBase64Wrapper().encryptAndEncode(request.toString()));
-        return new JSONObject(new AESBase64Wrapper().decodeAndDecrypt(multipart.finish())).getJSONObject("data");
     }
 
     /** What a panicking user of the partner company at this test's place is told about responders. */
@@ -110,14 +87,6 @@ public class ResponderTest {
                 .put("first_name", "Ann").put("last_name", "Baker").put("security_company", Constants.SECURITY_COMPANY_NAME)
                 .put("imei", imei).put("device_type", "android");
         assertEquals(200, post("responder_registration.php", r, null).getInt("Status"));
-    }
-
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-        }
-        fail("timed out");
     }
 
     private Intent nextStarted(Class<?> screen) {
@@ -267,7 +236,7 @@ public class ResponderTest {
         click(dutyDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> respondersNear().equals("1 / 0.0 km"));
         assertFalse(prefs.getBoolean("didResponderLoggedInNow", true));
-        moveTo(LAT + 0.01);
+        Device.moveTo(LAT + 0.01, LNG);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         waitFor(() -> respondersNear().equals("1 / 1.1 km"));
 
