@@ -1222,7 +1222,6 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (mLayout.isExpanded()) {
             mLayout.collapse();
         } else {

@@ -2,6 +2,7 @@ package net.talrolor.panic.statewide.activities;
 
 import static net.talrolor.panic.statewide.Device.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,6 +53,7 @@ import java.util.Locale;
 public class MapActivityTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a phone, for the panel's height
     public void viewAlertsShowsTheCrimesAroundHomeWithTheirIconsAndATapFillsThePanel() throws Exception {
         Application app = Device.prepare("map-job-1");
         double lat = Device.LAT - 1, lng = Device.LNG;
@@ -80,7 +83,15 @@ public class MapActivityTest {
         ImageView photo = screen.findViewById(R.id.info_image);
         waitFor(() -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 8);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.share_crime_info_window).getVisibility());
-        assertTrue(((ExpandableLinearLayout) screen.findViewById(R.id.dragView)).isExpanded());
+        ExpandableLinearLayout panel = screen.findViewById(R.id.dragView);
+        assertTrue(panel.isExpanded());
+        int[] top = new int[2];
+        panel.getLocationOnScreen(top); // the map's controls stay visible above the open panel
+        for (int control : new int[]{R.id.back, R.id.refresh, R.id.my_location}) {
+            int[] at = new int[2];
+            screen.findViewById(control).getLocationOnScreen(at);
+            assertTrue(at[1] + screen.findViewById(control).getHeight() <= top[1]);
+        }
 
         screen.findViewById(R.id.zoomin).performClick();
         assertEquals(16f, screen.map.getCameraPosition().zoom, 0);
@@ -94,6 +105,9 @@ public class MapActivityTest {
         Marker me = markers(screen, 6).get(5);
         assertEquals(R.drawable.ic_device_gps_fixed, icon(me));
         assertEquals(new LatLng(Device.LAT, Device.LNG).toString(), screen.map.getCameraPosition().target.toString());
+        screen.findViewById(R.id.back).performClick();
+        assertFalse(panel.isExpanded());
+        assertFalse(screen.isFinishing());
         screen.findViewById(R.id.back).performClick();
         assertTrue(screen.isFinishing());
     }
