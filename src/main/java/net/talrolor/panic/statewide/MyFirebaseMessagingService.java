@@ -200,8 +200,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     longitude = jsonObject.getString("current_longitude");
                     userContact = jsonObject.getString("contact_no");
                     userImage = jsonObject.getString("image");
-                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("name", userName).apply();
-                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lat", latitude).apply();
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("panicUserName", userName).apply();
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString("panicUserLat", latitude).apply();
                     PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lon", longitude).apply();
                     PreferenceManager.getDefaultSharedPreferences(context).edit().putString("contact", userContact).apply();
                     PreferenceManager.getDefaultSharedPreferences(context).edit().putString("imageUrl", userImage).apply();

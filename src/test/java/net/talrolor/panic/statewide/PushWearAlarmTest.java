@@ -119,7 +119,7 @@ public class PushWearAlarmTest {
         prefs().edit().putBoolean("isResponderLoggedIn", true).commit();
         n = push("4", "{\"user_name\":\"Ann Lee\",\"current_latitude\":\"39.78\",\"current_longitude\":\"-89.65\","
                 + "\"contact_no\":\"5550101\",\"image\":\"\"}");
-        assertEquals("Ann Lee", prefs().getString("name", null));
+        assertEquals("Ann Lee", prefs().getString("panicUserName", null));
         assertEquals("5550101", prefs().getString("contact", null));
         opened = tap(n);
         assertEquals(ResponderNotification.class.getName(), opened.getComponent().getClassName());
@@ -156,7 +156,7 @@ public class PushWearAlarmTest {
         // not a responder: a panic alert posts nothing and stores nothing
         assertNull(push("4", "{\"user_name\":\"Bob\",\"current_latitude\":\"1\",\"current_longitude\":\"2\","
                 + "\"contact_no\":\"1\",\"image\":\"\"}"));
-        assertNull(prefs().getString("name", null));
+        assertNull(prefs().getString("panicUserName", null));
 
         prefs().edit().putBoolean("isResponderLoggedIn", true).commit();
         // the link branch comes before the logout branch: the responder stays logged in

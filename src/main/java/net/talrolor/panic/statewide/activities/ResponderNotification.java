@@ -44,8 +44,8 @@ public class ResponderNotification extends AppCompatActivity implements OnMapRea
             userImage = intent.getStringExtra("userImage");
         } else {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            userName = preferences.getString("name", "");
-            latitude = preferences.getString("lat", null);
+            userName = preferences.getString("panicUserName", "");
+            latitude = preferences.getString("panicUserLat", null);
             longitude = preferences.getString("lon", null);
             userContact = preferences.getString("contact", "");
             userImage = preferences.getString("imageUrl", "");

@@ -24,6 +24,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.messaging.RemoteMessage;
 
 import net.talrolor.panic.statewide.Device;
@@ -46,6 +49,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 
@@ -70,7 +74,8 @@ public class ResponderTest {
                 .put("home_latitude", "" + LAT).put("home_longitude", "" + LNG);
         assertEquals("1", post("user_registration.php", user, photo).getString("success"));
         prefs.edit().putBoolean("valid_user", true).putString("company_name", company)
-                .putString("fname", "Ann").putString("lname", "Baker").putBoolean("check_load", true).commit();
+                .putString("fname", "Ann").putString("lname", "Baker").putBoolean("check_load", true)
+                .putString("lat", "" + LAT).putString("log", "" + LNG).commit();
     }
 
     /** What a panicking user of the partner company at this test's place is told about responders. */
@@ -242,7 +247,7 @@ public class ResponderTest {
 
         Map<String, String> push = new HashMap<>();
         push.put("type", "4");
-        push.put("message", new JSONObject().put("user_name", "Carl Dunn").put("current_latitude", "" + LAT)
+        push.put("message", new JSONObject().put("user_name", "Carl Dunn").put("current_latitude", "" + (LAT + 0.02))
                 .put("current_longitude", "" + LNG).put("contact_no", "2175550999").put("image", "").toString());
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
         ArrayList<View> button = new ArrayList<>();
@@ -250,12 +255,22 @@ public class ResponderTest {
         button.get(0).performClick();
         ResponderNotification alert = Robolectric.buildActivity(ResponderNotification.class, nextStarted(ResponderNotification.class)).setup().get();
         assertEquals("Carl Dunn", ((TextView) alert.findViewById(R.id.user_name)).getText().toString());
+        alert.findViewById(R.id.call_btn).performClick();
+        assertEquals("tel:2175550999", shadowOf(app).getNextStartedActivity().getDataString());
+        List<GoogleMap> map = new ArrayList<>();
+        ((SupportMapFragment) alert.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new LatLng(LAT + 0.02, LNG).toString(), map.get(0).getMarkers().get(0).getPosition().toString());
 
         home.findViewById(R.id.res_home_logout_btn).performClick();
         waitFor(() -> home.isFinishing());
         assertTrue(nextStarted(PressButton.class).getBooleanExtra("FROM_RESPONDER", false));
         assertFalse(prefs.getBoolean("isResponderLoggedIn", true));
         assertEquals("No responder available near you", respondersNear());
+        // the push kept the responder's own name and the home position apart from the alerted user's
+        ResponderHome reopened = Robolectric.buildActivity(ResponderHome.class).create().get();
+        assertEquals("Welcome Ann Baker", ((TextView) reopened.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("" + LAT, prefs.getString("lat", null));
     }
 
     @Test
