@@ -20,7 +20,6 @@ import java.security.Provider;
 import java.security.Security;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -228,10 +227,10 @@ public class Server {
                 return reply.put("data", d.put("success", "1").put("data", list)).put("message", "");
             case "add_crime.php":
                 if (user == null) return reply.put("data", d.put("success", 0).put("error", "User not found"));
+                String date = reformat(q.optString("date"), "dd-MM-yyyy", "MM-dd-yyyy"), time = reformat(q.optString("time"), "HH:mm:ss", "HH:mm");
+                if (date == null || time == null) return reply.put("data", d.put("success", 0).put("error", "Invalid date or time"));
                 JSONObject crime = copy(q, new JSONObject()).put("crime_id", String.valueOf(nextId++)).put("dbName", CRIME_DB)
-                        .put("photo", files.containsKey("file") ? files.get("file") : "")
-                        .put("date", reformat(q.optString("date"), "dd-MM-yyyy", "MM-dd-yyyy"))
-                        .put("time", reformat(q.optString("time"), "HH:mm:ss", "HH:mm"));
+                        .put("photo", files.containsKey("file") ? files.get("file") : "").put("date", date).put("time", time);
                 crimes.add(crime);
                 return reply.put("data", d.put("success", 1));
             case "get_crime_map.php":
@@ -419,16 +418,15 @@ public class Server {
         return d.put("Status", status).put("Message", message);
     }
 
+    /** The value in the other pattern, or null when it does not read in the first. */
     private static String reformat(String value, String from, String to) {
-        Date date;
         try {
             SimpleDateFormat in = new SimpleDateFormat(from, Locale.US);
             in.setLenient(false);
-            date = in.parse(value);
+            return new SimpleDateFormat(to, Locale.US).format(in.parse(value));
         } catch (Exception e) {
-            date = new Date();
+            return null;
         }
-        return new SimpleDateFormat(to, Locale.US).format(date);
     }
 
     private static String mapLink(double[] p) {

@@ -48,6 +48,6 @@ public class SettingsClient {
         } else {
             status = new Status(LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE, null);
         }
-        return new LocationSettingsResult(status, new LocationSettingsStates(gps, net));
+        return new LocationSettingsResult(status, new LocationSettingsStates());
     }
 }

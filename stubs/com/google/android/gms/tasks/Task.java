@@ -12,14 +12,6 @@ public class Task<T> {
         this.exception = exception;
     }
 
-    public boolean isSuccessful() {
-        return exception == null;
-    }
-
-    public T getResult() {
-        return result;
-    }
-
     public Task<T> addOnSuccessListener(Activity activity, OnSuccessListener<? super T> listener) {
         if (exception == null) listener.onSuccess(result);
         return this;

@@ -1,16 +1,12 @@
-// Stand-in for Wear's MessageApi: a message reaches a connected node; the messages sent are kept.
+// Stand-in for Wear's MessageApi: a message reaches a connected node.
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class MessageApi {
     private static final int TARGET_NODE_NOT_CONNECTED = 4000;
-    private final List<String> sent = new ArrayList<>();
 
     MessageApi() {
     }
@@ -31,20 +27,10 @@ public class MessageApi {
         synchronized (Wearable.NodeApi) {
             for (Node node : Wearable.NodeApi.nodes) {
                 if (node.getId().equals(nodeId) && client.isConnected()) {
-                    synchronized (sent) {
-                        sent.add(nodeId + " " + path + " " + new String(data));
-                    }
                     return new PendingResult<>(new SendMessageResult(new Status(0, null)));
                 }
             }
         }
         return new PendingResult<>(new SendMessageResult(new Status(TARGET_NODE_NOT_CONNECTED, null)));
-    }
-
-    /** Hook: the messages delivered so far, as "nodeId path text". */
-    public List<String> getSentMessages() {
-        synchronized (sent) {
-            return new ArrayList<>(sent);
-        }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Wear's NodeApi: the connected watches (none until the host connects one).
+// Stand-in for Wear's NodeApi: the connected watches (none here).
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -32,10 +32,5 @@ public class NodeApi {
 
     public synchronized PendingResult<GetConnectedNodesResult> getConnectedNodes(GoogleApiClient client) {
         return new PendingResult<>(new GetConnectedNodesResult(new ArrayList<>(nodes)));
-    }
-
-    /** Hook: a watch comes within reach. */
-    public synchronized void connectNode(Node node) {
-        nodes.add(node);
     }
 }

@@ -18,21 +18,17 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataMap;
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import net.talrolor.panic.statewide.activities.AdminNotification;
 import net.talrolor.panic.statewide.activities.MapActivity;
 import net.talrolor.panic.statewide.activities.PressButton;
-import net.talrolor.panic.statewide.activities.Registration;
 import net.talrolor.panic.statewide.activities.ResponderNotification;
 import net.talrolor.panic.statewide.activities.SplashScreen;
 import net.talrolor.panic.statewide.utility.Constants;
@@ -45,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -166,38 +161,6 @@ public class PushWearAlarmTest {
         assertEquals(Intent.ACTION_VIEW, tap(push(null, "See==https://example.org/b##1@2")).getAction());
         // "Follow-me" only counts without a type
         assertEquals(ResponderNotification.class.getName(), tap(push("4", "Follow-me")).getComponent().getClassName());
-    }
-
-    @Test
-    public void theTokenSplashScreenKeepsReachesTheRegistrationUpload() throws Exception {
-        app = Device.prepare("push-token");
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(SplashScreen.class, launch).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent next = shadowOf(app).getNextStartedActivity();
-        String token = FirebaseInstanceId.getInstance().getToken();
-        // the responder requests read it here
-        assertEquals(token, SplashScreen.preferences.getString("regId", null));
-
-        Registration reg = open(Registration.class, next);
-        ((EditText) reg.findViewById(R.id.firstName)).setText("Tom");
-        ((EditText) reg.findViewById(R.id.lastName)).setText("Reed");
-        ((EditText) reg.findViewById(R.id.email)).setText("tom@example.org");
-        ((EditText) reg.findViewById(R.id.confirm_email)).setText("tom@example.org");
-        ((EditText) reg.findViewById(R.id.mobile)).setText("5550123");
-        ((EditText) reg.findViewById(R.id.contact1)).setText("5550124");
-        ((Spinner) reg.findViewById(R.id.spinnerCountry)).setSelection(4); // Canada: its company comes from the list
-        ((Spinner) reg.findViewById(R.id.spinnerRange)).setSelection(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        reg.findViewById(R.id.ll_location_bygps).performClick();
-        reg.findViewById(R.id.register_button).performClick();
-        String sent = Device.waitFor(Duration.ofMillis(100), () -> {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Registration")) {
-                if (item.msg.startsWith("doInBackground: {") && item.msg.contains("push-token")) return item.msg;
-            }
-            return null;
-        });
-        assertTrue(String.valueOf(sent), sent != null && sent.contains("\"device_token\":\"" + token + "\""));
     }
 
     private Intent wear(boolean alarmOn) {

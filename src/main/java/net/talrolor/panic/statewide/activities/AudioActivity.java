@@ -34,7 +34,8 @@ public class AudioActivity extends AppCompatActivity {
             finish();
             return;
         }
-        // The file names start with the recording time, so name order is time order.
+        // Sorted by name, which starts with the date and the 12-hour time without AM/PM: the
+        // days come in order, but the recordings within a day need not.
         Arrays.sort(files);
         String[] names = new String[files.length];
         for (int i = 0; i < files.length; i++) {

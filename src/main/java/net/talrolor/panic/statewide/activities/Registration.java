@@ -23,7 +23,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -391,7 +390,8 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
 
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, countryList);
         countrySpinner.setAdapter(spinnerArrayAdapter);
-        // the company spinner gets its hint list at once: stored details may arrive before the first layout
+        // The company spinner gets its hint list at once, because stored details may arrive
+        // before the first layout.
         initializeCompanySpinner(0);
 
         ArrayAdapter<String> spinnerRangeArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, radiusList);
@@ -2102,32 +2102,28 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void showErrorDialog(final String msg) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            // UploadDataToURl calls this from doInBackground: the dialog is built on the UI thread
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    showErrorDialog(msg);
-                }
-            });
-            return;
-        }
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(this);
-        builder.setMessage(msg);
-        builder.setCancelable(false);
-        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        // Both callers run in UploadDataToURl.doInBackground, so the dialog is built on the UI thread.
+        runOnUiThread(new Runnable() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
+            public void run() {
+                AlertDialog.Builder builder;
+                builder = new AlertDialog.Builder(Registration.this);
+                builder.setMessage(msg);
+                builder.setCancelable(false);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
 
-                dialog.dismiss();
-                // After any server error, focus returns to the last-name field.
-                Registration.this.focusOnView(lnameET);
+                        dialog.dismiss();
+                        // After any server error, focus returns to the last-name field.
+                        Registration.this.focusOnView(lnameET);
 
+                    }
+                });
+                AlertDialog alertDialog = builder.create();
+                alertDialog.show();
             }
         });
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
     }
 
 

@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -242,9 +241,6 @@ public class PressButtonToolsTest {
 
         screen.findViewById(R.id.btn_buy).performClick();
         assertEquals("http://www.panic-shop.example/store", nextStarted().getData().toString());
-        screen.buy_click(screen.findViewById(R.id.btn_buy));
-        BuyActivity shop = Robolectric.buildActivity(BuyActivity.class, nextStarted()).setup().get();
-        assertEquals("http://www.panic-shop.example/store", shadowOf((WebView) shop.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
     @Test

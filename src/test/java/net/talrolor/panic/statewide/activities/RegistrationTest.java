@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import net.talrolor.panic.statewide.Device;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,7 +68,12 @@ public class RegistrationTest {
     @Test
     public void aNewUserRegistersReachesPressButtonTextsTheContactsAndFindsTheDetailsAgain() throws Exception {
         Application app = Device.prepare("reg-job-1");
-        Registration reg = open();
+        Robolectric.buildActivity(SplashScreen.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        String token = FirebaseInstanceId.getInstance().getToken();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals(token, prefs.getString("regId", null)); // the responder requests read it here
+        Registration reg = Robolectric.buildActivity(Registration.class, shadowOf(app).getNextStartedActivity()).setup().get();
         AlertDialog intro = waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(shadowOf(intro).getMessage().toString().startsWith("Please add your details"));
         intro.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -81,7 +88,6 @@ public class RegistrationTest {
         waitFor(() -> company.getCount() > 2 ? true : null);
         pick(reg, R.id.spinner, "Partner A");
         assertEquals("+1 217-555-0100", text(reg, R.id.emergency_number));
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertEquals("1", prefs.getString("isResponderPartner", ""));
         pick(reg, R.id.spinnerRange, "5");
 
@@ -110,6 +116,8 @@ public class RegistrationTest {
         assertTrue(next.getBooleanExtra("FROM_REGISTRATION", false));
         assertTrue(reg.isFinishing());
         assertTrue(prefs.getBoolean("recieveLocationNotification", false));
+        assertTrue(ShadowLog.getLogsForTag("Registration").stream().anyMatch(
+                log -> log.msg.startsWith("doInBackground: {") && log.msg.contains("\"device_token\":\"" + token + "\"")));
         ShadowSmsManager.TextMultipartParams sms = waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
         assertTrue(sms.getDestinationAddress().matches("\\+1217555016[1-5]"));
         assertEquals(reg.getString(R.string.contact_mentioned_message_part1), sms.getParts().get(0));

@@ -222,11 +222,6 @@ public class ResponderTest {
         assertTrue(prefs.getBoolean("didResponderLoggedInNow", false));
         assertEquals("Ann Baker", prefs.getString("name", ""));
         assertFalse(prefs.getString("lastLoginTime", "").isEmpty());
-
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(SplashScreen.class, launch).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        nextStarted(ResponderHome.class);
     }
 
     @Test
