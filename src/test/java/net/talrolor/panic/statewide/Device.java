@@ -10,7 +10,11 @@ import android.location.LocationManager;
 import android.os.IInterface;
 import android.os.Looper;
 import android.os.ServiceManager;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import net.talrolor.panic.statewide.image.MultipartUtility;
 import net.talrolor.panic.statewide.utility.AESBase64Wrapper;
@@ -93,6 +97,13 @@ public final class Device {
             Thread.sleep(100);
         }
         throw new AssertionError("state not reached in 10 s");
+    }
+
+    /** The map of the screen's map fragment, once the fragment hands it on. */
+    public static GoogleMap map(FragmentActivity screen, int fragmentId) throws Exception {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(fragmentId)).getMapAsync(m -> map[0] = m);
+        return waitFor(() -> map[0]);
     }
 
     /** The phone's SMS service, which Robolectric lacks (SmsManager.divideMessage fails without it). */

@@ -25,8 +25,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -102,7 +100,7 @@ public class RegistrationTest {
 
         reg.findViewById(R.id.ll_location_bymap).performClick();
         Dialog mapDialog = ShadowDialog.getLatestDialog();
-        map(reg).clickMap(new LatLng(39.79, -89.64));
+        Device.map(reg, R.id.map_id).clickMap(new LatLng(39.79, -89.64));
         mapDialog.findViewById(R.id.ok).performClick();
 
         reg.findViewById(R.id.thumbnail).performClick();
@@ -135,7 +133,7 @@ public class RegistrationTest {
         assertTrue(((CheckBox) again.findViewById(R.id.recieve_panic_notification)).isChecked());
         assertPhotoShown(again);
         again.findViewById(R.id.ll_location_bymap).performClick();
-        LatLng home = map(again).getMarkers().get(0).getPosition();
+        LatLng home = Device.map(again, R.id.map_id).getMarkers().get(0).getPosition();
         assertEquals(39.79, home.latitude, 1e-9);
         assertEquals(-89.64, home.longitude, 1e-9);
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
@@ -226,12 +224,6 @@ public class RegistrationTest {
     private static Registration open() {
         return Robolectric.buildActivity(Registration.class,
                 new Intent(org.robolectric.RuntimeEnvironment.getApplication(), Registration.class)).setup().get();
-    }
-
-    private static GoogleMap map(Registration reg) throws Exception {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) reg.getSupportFragmentManager().findFragmentById(R.id.map_id)).getMapAsync(m -> map[0] = m);
-        return waitFor(() -> map[0]);
     }
 
     /** The cropper: the person picks a picture and the crop comes back to the screen. */

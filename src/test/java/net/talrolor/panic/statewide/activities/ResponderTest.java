@@ -24,8 +24,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -49,7 +47,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 
@@ -252,10 +249,7 @@ public class ResponderTest {
         assertEquals("Carl Dunn", ((TextView) alert.findViewById(R.id.user_name)).getText().toString());
         alert.findViewById(R.id.call_btn).performClick();
         assertEquals("tel:2175550999", shadowOf(app).getNextStartedActivity().getDataString());
-        List<GoogleMap> map = new ArrayList<>();
-        ((SupportMapFragment) alert.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::add);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(new LatLng(LAT + 0.02, LNG).toString(), map.get(0).getMarkers().get(0).getPosition().toString());
+        assertEquals(new LatLng(LAT + 0.02, LNG).toString(), Device.map(alert, R.id.map).getMarkers().get(0).getPosition().toString());
 
         home.findViewById(R.id.res_home_logout_btn).performClick();
         waitFor(() -> home.isFinishing());
