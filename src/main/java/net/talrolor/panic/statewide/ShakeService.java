@@ -26,6 +26,7 @@ public class ShakeService extends Service {
 
     private static final int SHAKE_SENSTIVITY = 30;
     public static Context context;
+    private ShakeDetector shakeDetector;
 
     @Override
     public void onCreate() {
@@ -68,12 +69,24 @@ public class ShakeService extends Service {
                 }
             }
         };
-        ShakeDetector shakeDetector = new ShakeDetector(listener);
+        // A repeated start replaces the running detector, so one listener watches the sensor.
+        if (shakeDetector != null) {
+            shakeDetector.stop();
+        }
+        shakeDetector = new ShakeDetector(listener);
         shakeDetector.setSensitivity(SHAKE_SENSTIVITY);
         shakeDetector.start(sensorManager);
         // START_STICKY restarts the service after it is killed, with a null intent. onStartCommand
         // never reads the intent.
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (shakeDetector != null) {
+            shakeDetector.stop();
+        }
+        super.onDestroy();
     }
 
     @Nullable

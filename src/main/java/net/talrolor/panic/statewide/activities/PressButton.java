@@ -487,7 +487,7 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
 
 
         } else {
-            stopService(shakeServiceIntent);
+            stopService(new Intent(getApplicationContext(), ShakeService.class));
 
         }
 
@@ -937,16 +937,18 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
 
     /**
      * Asks the server for a location link and texts it to the contacts. A success value other than
-     * "1" sends the zero-coordinate fallback link instead.
+     * "1", a reply that cannot be read or a failed request sends the zero-coordinate fallback link
+     * instead.
      */
     public void getPPPUrl() {
+        final String zeroLinkText = getString(R.string.security_message_part1) + "\n https://www.google.co.in/maps/place/0.0000,0.0000";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.PPP_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String encryptedResponse) {
                 Log.d(TAG, "EncryptedResponse: " + encryptedResponse);
 
                 // If decryption throws, response stays null. Parsing it below then throws and is
-                // caught, so no SMS goes out for this alert.
+                // caught, and the contacts get the zero-coordinate fallback link.
                 String response = null;
                 try {
                     response = new AESBase64Wrapper().decodeAndDecrypt(encryptedResponse);
@@ -969,22 +971,23 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
                             Log.d(TAG, "sendSMS: " + smsText);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            sendSMSToContacts(zeroLinkText);
                         }
                     } else {
-                        String smsText = getString(R.string.security_message_part1) + "\n https://www.google.co.in/maps/place/0.0000,0.0000";
+                        String smsText = zeroLinkText;
                         Log.d(TAG, "sendSMS: " + smsText);
                         sendSMSToContacts(smsText);
                     }
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    sendSMSToContacts(zeroLinkText);
                 }
 
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                sendSMSToContacts(zeroLinkText);
 
                 // Only a reply with a body that parses as JSON with a Message key gives a toast.
                 // Timeouts and other errors with no response are silent.
@@ -1416,8 +1419,8 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
                     changeBackground();
                     sendPanicLocationRunnable.run();
                     isPanic = "1";
-                    // Responders are notified only when the notifyResponder preference is set.
-                    if (preferences.getBoolean("notifyResponder", false)) {
+                    // Responders are notified only when the notify_responder preference is set.
+                    if (preferences.getBoolean("notify_responder", false)) {
                         setResponderAlert();
                         panicResponder();
                     }
@@ -1601,9 +1604,11 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
         } else {
             isResponderPartner = false;
         }
-        // A new handler each resume. Partners get the first distance poll 10 s later, others get
-        // the placeholder badge at once.
-        responderHandler = new Handler();
+        // One handler for the screen's life, so a resume replaces the pending poll. Partners get the
+        // first distance poll 10 s later, others get the placeholder badge at once.
+        if (responderHandler == null) {
+            responderHandler = new Handler();
+        }
         if (isResponderPartner) {
             responderHandler.removeCallbacks(responderDistaneRunnable);
             responderHandler.postDelayed(responderDistaneRunnable, 10 * 1000);
@@ -1759,8 +1764,8 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
 
     /**
      * Starts a microphone recording into a folder under external storage. The file name is the
-     * time stamp followed by audio.3gpp. On IllegalStateException or IOException nothing changes:
-     * audio_check stays true and the button stays inactive.
+     * time stamp followed by audio.3gpp. On IllegalStateException or IOException the recorder is
+     * released and nothing else changes: audio_check stays true and the button stays inactive.
      */
     private void startRecording() {
         try {
@@ -1791,8 +1796,10 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
             Toast.makeText(getApplicationContext(), "Start recording...", Toast.LENGTH_SHORT).show();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            myRecorder.release();
         } catch (IOException e) {
             e.printStackTrace();
+            myRecorder.release();
         }
     }
 
@@ -2484,6 +2491,13 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
         pleaseWaitDialog.show();
     }
 
+    /** Closes the spinner of a getUserDetails call that showed one, when its reply cannot be used. */
+    private void dismissLoadingDialog(int isPopupShow) {
+        if (isPopupShow != 0) {
+            pleaseWaitDialog.dismiss();
+        }
+    }
+
     /**
      * isPopupShow 1 shows a spinner and leads to a confirmation. 0 checks silently. No retry
      * policy is set, so Volley's default applies.
@@ -2509,13 +2523,16 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dismissLoadingDialog(isPopupShow);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    dismissLoadingDialog(isPopupShow);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                dismissLoadingDialog(isPopupShow);
                 try {
                     NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
@@ -2589,7 +2606,7 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
                     } else {
                         if (status.equalsIgnoreCase("0")) {
                             mHandler.removeCallbacks(sendPanicLocationRunnable);
-                            mHandler.removeCallbacks(responderDistaneRunnable);
+                            responderHandler.removeCallbacks(responderDistaneRunnable);
                             mHandler.removeCallbacks(sendLocationTrackRunnable);
                             showNoUserFoundDialog(getResources().getString(R.string.user_not_found));
 

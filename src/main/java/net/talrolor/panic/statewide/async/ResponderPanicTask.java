@@ -65,8 +65,9 @@ public class ResponderPanicTask extends AsyncTask<String, Integer, Boolean> {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
-        // Any other Status value, or a JSONException, falls through to here and counts as true.
+        // Any other Status value falls through to here and counts as true.
         return true;
     }
 

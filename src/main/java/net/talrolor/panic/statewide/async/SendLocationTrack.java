@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import net.talrolor.panic.statewide.RestApi;
+import net.talrolor.panic.statewide.utility.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +22,7 @@ public class SendLocationTrack extends AsyncTask<String, Integer, Boolean> {
 
     private Context context;
     private String successCode;
-    private String url;
+    private String url = Constants.PANIC_ACTIVATE_URL;
     private HashMap<String, String> pair;
     private JSONObject jsonObject;
 

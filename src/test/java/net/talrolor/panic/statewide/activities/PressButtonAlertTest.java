@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -83,7 +84,7 @@ public class PressButtonAlertTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("check_load", true).putString("company_name", company)
                 .putString("company_number", COMPANY_NUMBER).putString("countryName", "United States").putString("contact1", CONTACT)
                 .putString("isResponderPartner", partner).putString("company_image", "").putBoolean("notify_responder", true)
-                .putBoolean("notifyResponder", true).putBoolean("updateSettingDialog", true).commit();
+                .putBoolean("updateSettingDialog", true).commit();
         queue = ReflectionHelpers.getField(MyVolley.getInstance(app), "requestQueue");
         queue.addRequestEventListener(recorder);
     }
@@ -274,11 +275,17 @@ public class PressButtonAlertTest {
                 .put("lat", "" + Device.LAT).put("lang", "" + Device.LNG);
         post("responder_registration.php", responder, null);
         post("responder_update.php", responder.put("is_available", "1"), null);
-        PressButton screen = open(null);
+        ActivityController<PressButton> controller = Robolectric.buildActivity(PressButton.class, intent()).setup();
+        PressButton screen = controller.get();
         cancelCountdown();
         TextView count = screen.findViewById(R.id.text_distance);
         pass(10);
         waitFor(() -> "1".equals(count.getText().toString()));
+        // leaving and coming back keeps one poll every 10 s
+        controller.pause().resume().pause().resume();
+        int polls = count("responder_distance.php");
+        pass(10);
+        assertEquals(polls + 1, count("responder_distance.php"));
         assertEquals(R.drawable.green_circle_bg, drawn(((ImageView) screen.findViewById(R.id.image_responder_frame)).getDrawable()));
         post("responder_update.php", responder.put("is_available", "0"), null);
         pass(10);
@@ -293,6 +300,45 @@ public class PressButtonAlertTest {
         assertEquals(R.drawable.ic_question, drawn(badge.getDrawable()));
         badge.performClick();
         dialogSaying(app.getString(R.string.beta_testing_msg));
+    }
+
+    @Test
+    public void whenTheServerFailsThePleaseWaitClosesAndTheContactsStillGetTheZeroLink() throws Exception {
+        registeredUser("press-7", OTHER_COMPANY, "0", true);
+        PressButton screen = open(null);
+        cancelCountdown();
+        String details = Constants.GET_USER_DETAILS_URL, link = Constants.PPP_URL;
+        try {
+            Constants.GET_USER_DETAILS_URL = Constants.APP_BASE_URL + "missing.php";
+            screen.findViewById(R.id.deactive_panic_img).performClick();
+            Dialog pleaseWait = ShadowDialog.getLatestDialog();
+            waitFor(() -> !pleaseWait.isShowing());
+            Constants.GET_USER_DETAILS_URL = details;
+            // a reply that is not the app's token
+            Constants.PPP_URL = Constants.MAPS_API_URL + "place/autocomplete/json";
+            screen.findViewById(R.id.deactive_panic_img).performClick();
+            answer(dialogSaying("Do you really want to send alert?"), AlertDialog.BUTTON_POSITIVE);
+            waitFor(() -> texted(app.getString(R.string.security_message_part1) + "\n https://www.google.co.in/maps/place/0.0000,0.0000"));
+        } finally {
+            Constants.GET_USER_DETAILS_URL = details;
+            Constants.PPP_URL = link;
+        }
+    }
+
+    @Test
+    public void theShakeServiceWatchesOnceAndAResponderInAFreshProcessStopsIt() throws Exception {
+        registeredUser("press-8", OTHER_COMPANY, "0", true);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ServiceController<ShakeService> service = Robolectric.buildService(ShakeService.class).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        service.destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isResponderLoggedIn", true).commit();
+        PressButton.shakeServiceIntent = null;
+        open(null);
+        assertEquals(ShakeService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
