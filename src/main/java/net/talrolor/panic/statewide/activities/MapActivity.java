@@ -58,6 +58,7 @@ import com.nostra13.universalimageloader.cache.memory.impl.FIFOLimitedMemoryCach
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
@@ -147,9 +148,10 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "oncreate");
-        // Without a security id, only a launch from a notification continues. Otherwise no layout,
-        // map or views are set up.
+        // Without a security id, only a launch from a notification continues. Otherwise the screen
+        // closes before any layout, map or views are set up.
         if (Constants.APP_SECURITY_ID.equals("") && !getIntent().hasExtra("isStartedByNotification")) {
+            finish();
             return;
         }
 
@@ -278,6 +280,12 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                             viewHolderItem.imageShareButton.setVisibility(View.VISIBLE);
                             Log.d(TAG, "onLoadingComplete");
                             mLayout.initLayout();
+                        }
+
+                        @Override
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            super.onLoadingFailed(imageUri, view, failReason);
+                            progressBar.setVisibility(View.GONE);
                         }
                     });
                 } else {
@@ -475,14 +483,14 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                         progressBar.setVisibility(View.GONE);
                     }
                 });
+                isRefresh = true;
             }
         }) {
 
             @Override
             protected Map<String, String> getParams() {
-                // This is the only place the refresh guard is cleared. Only the success listener
-                // sets it back to true, so after a failed request the refresh button does nothing
-                // until a later request succeeds.
+                // The refresh guard is cleared while the request is under way. Both listeners set
+                // it back to true, so refresh works again after a success or a failure.
                 isRefresh = false;
                 Map<String, String> params = new HashMap<>();
 
@@ -673,6 +681,12 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        blinkingFlag = true;
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         stopBlinking();
@@ -685,7 +699,10 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
 
         if (new Connectivity(this).isAvailable()) {
             // This runs on every start, not only the first, so returning to the activity fetches
-            // alerts again.
+            // alerts again. The markers of the earlier fetch are cleared first, as refresh does.
+            if (map != null) {
+                map.clear();
+            }
             getCrimeAlertsVolley();
         } else {
             Toast.makeText(MapActivity.this, "Internet connection not available", Toast.LENGTH_LONG).show();
@@ -726,18 +743,21 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         latHome = preferences.getString("lat", null);
         longHome = preferences.getString("log", null);
-        // Precondition: the "lat" and "log" preferences must hold parseable numbers. A missing
-        // value makes Double.parseDouble throw, and then no markers are drawn at all.
-        LatLng latLng1 = new LatLng(Double.parseDouble(latHome), Double.parseDouble(longHome));
-        userHomeMarker = map.addMarker(new MarkerOptions().position(latLng1).icon(BitmapDescriptorFactory.fromResource(R.drawable.user_home)));
-        userHomeMarker.setTitle("User's location");
-        // -1 marks the home marker. Any value 0 or above is an index into listMapAlerts for the
-        // alert that marker shows. Markers not in this map, such as the current-location marker,
-        // get null.
-        has_markers.put(userHomeMarker.getId(), -1);
+        // Without a saved home ("lat" and "log" unset) the home marker and the move to home are
+        // left out, and the alerts are still drawn.
+        LatLng latLng1 = null;
+        if (latHome != null && longHome != null) {
+            latLng1 = new LatLng(Double.parseDouble(latHome), Double.parseDouble(longHome));
+            userHomeMarker = map.addMarker(new MarkerOptions().position(latLng1).icon(BitmapDescriptorFactory.fromResource(R.drawable.user_home)));
+            userHomeMarker.setTitle("User's location");
+            // -1 marks the home marker. Any value 0 or above is an index into listMapAlerts for
+            // the alert that marker shows. Markers not in this map, such as the current-location
+            // marker, get null.
+            has_markers.put(userHomeMarker.getId(), -1);
+        }
 
         if (getIntent().hasExtra("latNotify")) {
-            double lat = Double.parseDouble(latHome), lon = Double.parseDouble(longHome);
+            double lat = latLng1 != null ? latLng1.latitude : 0, lon = latLng1 != null ? latLng1.longitude : 0;
             Intent intent = getIntent();
             // Each notification coordinate falls back to the home coordinate on its own, so a
             // missing longNotify keeps the home longitude.
@@ -745,7 +765,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
             lon = intent.getDoubleExtra("longNotify", lon);
             Log.d(TAG, "Crime Location:" + lat + "::" + lon);
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 15));
-        } else {
+        } else if (latLng1 != null) {
             Log.d(TAG, "Crime Location:home location" + latHome + ":" + longHome);
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng1, 15));
         }
@@ -754,11 +774,14 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
         // "1" reuses the text from the previous alert, or "" for the first one.
         String activity = "";
         int marker_count = 0;
-        blinkingFlag = true;
+        // Ends the blink chains of an earlier response, whose markers are gone.
+        handler.removeCallbacksAndMessages(null);
         blinkingMarkerArrayList = new ArrayList<>();
         for (int i = 0; i < listMapAlerts.size(); i++) {
-            if (listMapAlerts.get(i).getLng() != "" || listMapAlerts.get(i).getLat() != "")
-                marker_count++;
+            // an alert without a place gets no marker
+            if (listMapAlerts.get(i).getLng().equals("") || listMapAlerts.get(i).getLat().equals(""))
+                continue;
+            marker_count++;
             String crimeMode = listMapAlerts.get(i).getActual();
             String crimemode = listMapAlerts.get(i).getActual();
             if (crimemode.equals("0")) {
@@ -771,7 +794,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
             } else if (crimeMode.equals("1")) {
                 activity = "Actual crime";
             }
-            Handler handler_vehicle = new Handler();
+            Handler handler_vehicle = handler;
             String webDate = "MM-dd-yyyy HH:mm";
             SimpleDateFormat sdfWeb = new SimpleDateFormat(webDate);
             Date dateWeb = new Date(System.currentTimeMillis());
@@ -787,6 +810,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                 date = sdfWeb.parse(listMapAlerts.get(i).getDate() + " " + listMapAlerts.get(i).getTime());
             } catch (ParseException e) {
                 e.printStackTrace();
+                // an unreadable date does not count as recent
+                date = new Date(0);
             }
             Log.d(TAG, listMapAlerts.get(i).getDate() + " " + listMapAlerts.get(i).getTime()+"-->"+date);
             Log.d(TAG, dateWeb.toString()+"::"+dateBackWard.toString());
@@ -805,8 +830,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     blinkingMarkerArrayList.add(marker_i);
                     Log.d(TAG, "cimedate:       " + date + "-----------dateback:       " + dateBackWard);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_suspicious_vehicle_red));
-                    // Each recent marker starts its own BlinkMarker chain one blinkTime from now.
-                    // From then on the chain reposts itself on the activity's handler.
+                    // Each recent marker starts its own BlinkMarker chain on the activity's handler
+                    // one blinkTime from now. From then on the chain reposts itself there.
                     handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("THEFT OF MOTOR VEHICLE") || listMapAlerts.get(i).getType().equalsIgnoreCase("VEHICLE CRIME(OTHER)")) {
@@ -1069,13 +1094,11 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
             mapUiSettings.setScrollGesturesEnabled(true);
             mapUiSettings.setZoomGesturesEnabled(true);
 
-            // Without either location permission the method returns here. The map-click,
-            // marker-click and info-window listeners below are then never set, so tapping a marker
-            // opens no panel.
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
+            // The my-location layer is touched only with a location permission. The listeners
+            // below are set either way, so tapping a marker opens the panel.
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                map.setMyLocationEnabled(false);
             }
-            map.setMyLocationEnabled(false);
 
             map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
@@ -1102,6 +1125,10 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     }
                 }
             });
+            // alerts that arrived before the map was ready are drawn now
+            if (dataArray != null) {
+                parseCrimeAlerts(dataArray);
+            }
         }
     }
 
@@ -1131,7 +1158,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
             }
             // The chain reposts itself only while blinkingFlag is true. After stopBlinking, each
             // chain runs once more and then stops, leaving its marker at whichever alpha that last
-            // run set. setDetailsMap sets the flag to true again.
+            // run set. onResume sets the flag to true again.
             if (blinkingFlag)
                 handler.postDelayed(this, blinkTime);
         }

@@ -68,7 +68,8 @@ public class MapActivityTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), opened.getComponent().getClassName());
         press.pause();
-        MapActivity screen = Robolectric.buildActivity(MapActivity.class, opened).setup().get();
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, opened).setup();
+        MapActivity screen = controller.get();
         List<Marker> markers = markers(screen, 4);
         assertEquals(R.drawable.user_home, icon(markers.get(0)));
         assertEquals(new LatLng(lat, lng).toString(), markers.get(0).getPosition().toString());
@@ -99,8 +100,19 @@ public class MapActivityTest {
         screen.findViewById(R.id.zoomout).performClick();
         assertEquals(14f, screen.map.getCameraPosition().zoom, 0);
         addCrime("map-job-1", "LOOKOUT", 90, lat, lng + 0.01, null);
+        String crimes = Constants.GET_CRIMES_URL;
+        Constants.GET_CRIMES_URL = Constants.APP_BASE_URL + "missing.php";
+        try { // a refresh that fails leaves refresh working
+            screen.findViewById(R.id.refresh).performClick();
+            waitFor(() -> "No such endpoint: missing.php".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            Constants.GET_CRIMES_URL = crimes;
+        }
         screen.findViewById(R.id.refresh).performClick();
         assertEquals(R.drawable.ic_lookout, icon(markers(screen, 5).get(4)));
+        Marker home = screen.map.getMarkers().get(0);
+        controller.pause().stop().restart().resume(); // coming back draws the crimes once
+        waitFor(() -> screen.map.getMarkers().size() == 5 && screen.map.getMarkers().get(0) != home);
         screen.findViewById(R.id.my_location).performClick();
         Marker me = markers(screen, 6).get(5);
         assertEquals(R.drawable.ic_device_gps_fixed, icon(me));
@@ -140,6 +152,13 @@ public class MapActivityTest {
         assertEquals(1f, markers.get(1).getAlpha(), 0);
         assertEquals(1f, markers.get(3).getAlpha(), 0);
 
+        screen.findViewById(R.id.refresh).performClick(); // the old markers' blinking ends with them
+        Marker old = markers.get(1);
+        markers = waitFor(() -> screen.map.getMarkers().size() == 4 && screen.map.getMarkers().get(1) != old ? screen.map.getMarkers() : null);
+        float alpha = old.getAlpha();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(alpha, old.getAlpha(), 0);
+
         screen.map.clickMarker(markers.get(2));
         assertEquals("Suspicious activity,\nAlien sighting", text(screen, R.id.info));
         screen.findViewById(R.id.share_crime_info_window).performClick();
@@ -162,6 +181,25 @@ public class MapActivityTest {
         MapActivity screen = Robolectric.buildActivity(MapActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         assertEquals(R.drawable.user_home, icon(markers(screen, 1).get(0)));
         assertEquals("There are no activities to show within 5km radius of your Home Location", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutASecurityIdTheMapClosesAndWithoutASavedHomeTheCrimesStillShow() throws Exception {
+        Application app = Device.prepare("map-start-1");
+        double lat = Device.LAT - 2.5, lng = Device.LNG;
+        register(app, "map-start-1", lat, lng);
+        addCrime("map-start-1", "FRAUD", 5, lat + 0.01, lng, null);
+        String id = Constants.APP_SECURITY_ID;
+        Constants.APP_SECURITY_ID = "";
+        try {
+            assertTrue(Robolectric.buildActivity(MapActivity.class).create().get().isFinishing());
+        } finally {
+            Constants.APP_SECURITY_ID = id;
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("lat").remove("log").commit();
+        Intent pushed = new Intent(app, MapActivity.class).putExtra("isStartedByNotification", true);
+        MapActivity screen = Robolectric.buildActivity(MapActivity.class, pushed).setup().get();
+        assertEquals(R.drawable.ic_fraud_red, icon(markers(screen, 1).get(0)));
     }
 
     /** Registers with the server as Registration does and keeps the preferences Registration stores. */
