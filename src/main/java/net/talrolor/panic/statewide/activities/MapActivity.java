@@ -1214,8 +1214,10 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                         }
                         // map.clear removes every marker, including the home and current-location
                         // markers. setDetailsMap adds the home marker back when the new response
-                        // arrives.
+                        // arrives. The panel of a removed marker is closed, so its share button
+                        // cannot read the emptied list.
                         map.clear();
+                        mLayout.collapse();
                         map_try_check = true;
                         getCrimeAlertsVolley();
                     } else

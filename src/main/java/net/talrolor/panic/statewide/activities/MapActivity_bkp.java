@@ -59,6 +59,7 @@ import com.nostra13.universalimageloader.cache.memory.impl.FIFOLimitedMemoryCach
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
@@ -157,8 +158,7 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
         super.onCreate(savedInstanceState);
         Log.e(TAG, "oncreate");
         // The layout and all view fields are set up only when APP_SECURITY_ID is non-empty or the
-        // activity was started by a notification. Otherwise every view field and preferences stay
-        // null.
+        // activity was started by a notification. Otherwise the screen closes.
         if (!(Constants.APP_SECURITY_ID.equals("") && !getIntent().hasExtra("isStartedByNotification"))) {
             setContentView(R.layout.map_activity);
 
@@ -196,6 +196,8 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
             // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha. Stub and empty-URI
             // requests both show the placeholder.
             options = new DisplayImageOptions.Builder().showStubImage(R.drawable.placeholder).showImageForEmptyUri(R.drawable.placeholder).cacheInMemory().cacheOnDisc().bitmapConfig(Bitmap.Config.RGB_565).build();
+        } else {
+            finish();
         }
     }
 
@@ -277,6 +279,12 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
                             Log.e(tag, "onLoadingComplete");
 
                             mLayout.initLayout();
+                        }
+
+                        @Override
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            super.onLoadingFailed(imageUri, view, failReason);
+                            progressBar.setVisibility(View.GONE);
                         }
                     });
 
@@ -514,8 +522,7 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
                 });
 
                 // Set after any response that reaches this listener, even if decryption or parsing
-                // failed. Only this listener re-enables the refresh button. The error listener
-                // leaves isRefresh false.
+                // failed. The error listener re-enables the refresh button too.
                 isRefresh = true;
             }
         }, new Response.ErrorListener() {
@@ -542,13 +549,14 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
                         progressBar.setVisibility(View.GONE);
                     }
                 });
+                isRefresh = true;
             }
         }) {
             @Override
             protected Map<String, String> getParams() {
                 // Volley calls getParams on its network thread when it builds the body, and again
                 // for each retry. That is why the progress bar is posted to the UI thread.
-                // isRefresh stays false until a successful response sets it again.
+                // isRefresh stays false until either listener sets it again.
                 isRefresh = false;
                 //Create parameter to be sent
                 Map<String, String> params = new HashMap<>();
@@ -718,6 +726,12 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        blinkingFlag = true;
+    }
+
     /**
      * Stops all blink chains. They resume only when markers are drawn again.
      */
@@ -728,12 +742,16 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
     }
 
     /**
-     * Fetches alerts every time the activity becomes visible, not only on first creation.
+     * Fetches alerts every time the activity becomes visible, not only on first creation. The
+     * markers of the earlier fetch are cleared first, as refresh does.
      */
     @Override
     protected void onStart() {
         super.onStart();
         if (new Connectivity(this).isAvailable()) {
+            if (map != null) {
+                map.clear();
+            }
             getCrimeAlertsVolley();
         } else {
             Toast.makeText(this, "Internet connection not available", Toast.LENGTH_LONG).show();
@@ -771,20 +789,23 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
         latHome = preferences.getString("lat", null);
         longHome = preferences.getString("log", null);
 
-        // Precondition: "lat" and "log" are already stored in preferences.
-        // Double.parseDouble(null) throws NullPointerException. Because this method is reached
-        // from parseCrimeAlerts, that catch swallows it and no markers are drawn.
-        LatLng ll = new LatLng(Double.parseDouble(latHome), Double.parseDouble(longHome));
-        userHomeMarker = map.addMarker(new MarkerOptions()
-                .position(ll)
-                .icon(BitmapDescriptorFactory
-                        .fromResource(R.drawable.user_home)));
+        // Without a saved home ("lat" and "log" unset) the home marker and the move to home are
+        // left out, and the alerts are still drawn.
+        LatLng ll = null;
+        if (latHome != null && longHome != null) {
+            ll = new LatLng(Double.parseDouble(latHome), Double.parseDouble(longHome));
+            userHomeMarker = map.addMarker(new MarkerOptions()
+                    .position(ll)
+                    .icon(BitmapDescriptorFactory
+                            .fromResource(R.drawable.user_home)));
 
-        userHomeMarker.setTitle("User's location");
-        // Registered as -1 so that has_markers.get returns non-null for the home marker as well.
-        // Code that indexes listMapAlerts with this value throws IndexOutOfBoundsException, and in
-        // setBottomPanelLayout the surrounding catch absorbs it.
-        has_markers.put(userHomeMarker.getId(), -1);
+            userHomeMarker.setTitle("User's location");
+            // Registered as -1 so that has_markers.get returns non-null for the home marker as
+            // well. Code that indexes listMapAlerts with this value throws
+            // IndexOutOfBoundsException, and in setBottomPanelLayout the surrounding catch absorbs
+            // it.
+            has_markers.put(userHomeMarker.getId(), -1);
+        }
         //End of adding location from home
 
         //streaming the data based on notification
@@ -793,12 +814,12 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
             Intent intent = getIntent();
             // The stored home coordinates are used only when the notification extra is missing. A
             // notification launch centres the camera on the alert at zoom 15 instead of on home.
-            double crimeLat = intent.getDoubleExtra("latNotify", Double.parseDouble(latHome));
-            double crimeLong = intent.getDoubleExtra("longNotify", Double.parseDouble(longHome));
+            double crimeLat = intent.getDoubleExtra("latNotify", ll != null ? ll.latitude : 0);
+            double crimeLong = intent.getDoubleExtra("longNotify", ll != null ? ll.longitude : 0);
             Log.e(TAG, "Crime Location:" + crimeLat + "::" + crimeLong);
             //move to the location
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(crimeLat, crimeLong), 15));
-        } else {
+        } else if (ll != null) {
             //move to the home location
             Log.e(TAG, "Crime Location:home location" + latHome + ":" + longHome);
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(ll, 15));
@@ -808,18 +829,19 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
 
         if (latHome != null && longHome != null) {
         }
-        // Must be set before any BlinkMarker is posted, or each chain runs once and stops. Only
-        // this method sets it back to true, so blinking that stopped in onPause stays stopped
-        // until the markers are drawn again.
-        blinkingFlag = true; //get blink permission for blinking marker
+        // onResume sets blinkingFlag, so a response that arrives while paused starts no lasting
+        // chain. The chains of an earlier response, whose markers are gone, end here.
+        handler.removeCallbacksAndMessages(null);
         blinkingMarkerArrayList = new ArrayList<>(); //flush the list for fresh insertion
 
         /*for crime location*/
         int markerCount = 0;
         for (int i=0; i<listMapAlerts.size(); i++) {
-            if (listMapAlerts.get(i).getLng() != "" || listMapAlerts.get(i).getLat() != "") {
-                markerCount += 1;
+            // an alert without a place gets no marker
+            if (listMapAlerts.get(i).getLng().equals("") || listMapAlerts.get(i).getLat().equals("")) {
+                continue;
             }
+            markerCount += 1;
             final String type = listMapAlerts.get(i).getActual();
             String witness_type = listMapAlerts.get(i).getActual();
             // Values other than "0" and "1" leave witness unchanged from the previous alert.
@@ -838,11 +860,11 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
                 crime_type = "Actual crime";
             }
 
-            Handler blinkHandler = new Handler(); //maker blinking
+            Handler blinkHandler = handler; //maker blinking
 
             // Date and time fields are joined with a space before parsing, so they must read as
-            // month-day-year and a 24-hour hour:minute. A string that fails to parse leaves
-            // crimeTime null.
+            // month-day-year and a 24-hour hour:minute. A string that fails to parse does not
+            // count as recent.
             SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm");
 
             Date time1 = new Date(System.currentTimeMillis());
@@ -856,6 +878,7 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
                 crimeTime = dateFormat.parse(listMapAlerts.get(i).getDate() + " " + listMapAlerts.get(i).getTime());
             } catch (ParseException e) {
                 e.printStackTrace();
+                crimeTime = new Date(0);
             }
             Log.e(tag, listMapAlerts.get(i).getDate() + " " + listMapAlerts.get(i).getTime() + "-->" + crimeTime);
 
@@ -922,7 +945,7 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_criminal_damage_red));
                     blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
-            } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("RIVING DANGEROUSLY")) {
+            } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("DRIVING DANGEROUSLY")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_driving_dangerously));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
@@ -1090,12 +1113,13 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
         if (markerCount > 0) {
             LatLngBounds bounds;
             try {
-                // locationTrack registers for updates and pushes the last known fix.
-                // locationRemove1 then unregisters right away, so the net effect is a single
-                // current-location marker. check_location is false unless the user turned tracking
-                // on, so this pair does not move the camera.
+                // locationTrack registers for updates and pushes the last known fix. Unless the
+                // user turned tracking on (check_location), locationRemove1 then unregisters right
+                // away, so the net effect is a single current-location marker.
                 locationTrack();  //show gps location
-                locationRemove1();  //show zoom level till gps
+                if (!check_location) {
+                    locationRemove1();  //show zoom level till gps
+                }
                 bounds = builder.build();
                 int padding = 50; // offset from edges of the map in pixels
                 map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
@@ -1125,15 +1149,13 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
             mapUiSettings.setZoomGesturesEnabled(true);
 
 
-            // Without either location permission the click listeners are never attached. Tapping a
-            // marker then shows only the default info window, and the bottom panel never opens.
-            if (ActivityCompat.checkSelfPermission(MapActivity_bkp.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(MapActivity_bkp.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                // no location permission: listeners are not set
-                return;
+            // The my-location layer is touched only with a location permission. The click
+            // listeners below are attached either way, so tapping a marker opens the panel.
+            if (ActivityCompat.checkSelfPermission(MapActivity_bkp.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(MapActivity_bkp.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                // The device position comes from the marker drawn in onLocationChanged, not from
+                // the built-in my-location layer.
+                map.setMyLocationEnabled(false);
             }
-            // The device position comes from the marker drawn in onLocationChanged, not from the
-            // built-in my-location layer.
-            map.setMyLocationEnabled(false);
 
             map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
@@ -1160,6 +1182,10 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
                     }
                 }
             });
+            // alerts that arrived before the map was ready are drawn now
+            if (dataArray != null) {
+                parseCrimeAlerts(dataArray);
+            }
         }
     }
 
@@ -1176,9 +1202,8 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
         @Override
         public void run() {
             // Flips alpha between 0 and 1 on each run, so with blinkTime at 1000 ms a marker is on
-            // for one second and off for one second. The first run is posted on a per-marker
-            // Handler and every later run on the shared handler. Both are created on the main
-            // thread, so every run happens there.
+            // for one second and off for one second. Every run is posted on the shared handler,
+            // created on the main thread, so every run happens there.
             if (blinkMarker.getAlpha() > 0) {
                 blinkMarker.setAlpha(0);
             } else {
@@ -1255,8 +1280,10 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
                             listMapAlerts = new ArrayList<>();
                         }
                         // Removes every marker, including home and current location. All of them
-                        // are redrawn when the new response arrives.
+                        // are redrawn when the new response arrives. The panel of a removed marker
+                        // is closed, so its share button cannot read the emptied list.
                         map.clear(); //remove markers
+                        mLayout.collapse();
                         // Makes the next locationTrack unregister any old listener first.
                         map_try_check = true; //renew the my location
                         getCrimeAlertsVolley(); // get crimes from server
@@ -1330,7 +1357,6 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (mLayout.isExpanded()) {
             mLayout.collapse();
         } else if (listMapAlerts == null || listMapAlerts.size() <= 0) {

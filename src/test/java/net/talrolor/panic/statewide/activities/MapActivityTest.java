@@ -109,6 +109,7 @@ public class MapActivityTest {
             Constants.GET_CRIMES_URL = crimes;
         }
         screen.findViewById(R.id.refresh).performClick();
+        assertFalse(panel.isExpanded()); // its marker is gone
         assertEquals(R.drawable.ic_lookout, icon(markers(screen, 5).get(4)));
         Marker home = screen.map.getMarkers().get(0);
         controller.pause().stop().restart().resume(); // coming back draws the crimes once
@@ -117,6 +118,8 @@ public class MapActivityTest {
         Marker me = markers(screen, 6).get(5);
         assertEquals(R.drawable.ic_device_gps_fixed, icon(me));
         assertEquals(new LatLng(Device.LAT, Device.LNG).toString(), screen.map.getCameraPosition().target.toString());
+        screen.map.clickMarker(screen.map.getMarkers().get(4));
+        assertTrue(panel.isExpanded());
         screen.findViewById(R.id.back).performClick();
         assertFalse(panel.isExpanded());
         assertFalse(screen.isFinishing());
