@@ -725,7 +725,14 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                 Log.d(TAG, "getUserDetails:JSON      " + jsonObject.toString());
                 Log.d(TAG, "getUserDetails:Encypted JSON     " + encryptedToken);
                 Log.d(TAG, "getUserDetails:Request      " + params.toString());
-                progressBarOnSubmit.setVisibility(View.VISIBLE);
+                // getParams runs on Volley's network thread, so the view change is posted to the
+                // UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBarOnSubmit.setVisibility(View.VISIBLE);
+                    }
+                });
 
                 return params;
             }
@@ -1404,9 +1411,9 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
         for (int i = 0; i < companyList.size(); i++) {
             // Each entry must hold an '@'. The part before the first '@' becomes the spinner title
             // and the part after it becomes the number. Example: "Acme Guard@555" gives title
-            // "Acme Guard" and number "555".
+            // "Acme Guard" and number "555"; "Acme Guard@" gives an empty number.
             String title = companyList.get(i).split("@")[0];
-            String phone = companyList.get(i).split("@")[1];
+            String phone = companyList.get(i).split("@", -1)[1];
             spinnerArray.add(title);
             companyNumbersList.add(phone);
         }
@@ -1541,7 +1548,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
 
                 if (jsonObject.has("notify_responder")) {
                     notifyResponderNotificationInt = Integer.parseInt(jsonObject.getString("notify_responder"));
-                    preferences.edit().putBoolean("recieveLocationNotification", notifyResponderNotificationInt == 0 ? false : true).apply();
+                    preferences.edit().putBoolean("notify_responder", notifyResponderNotificationInt == 0 ? false : true).apply();
                     notifyResponder.setChecked(notifyResponderNotificationInt == 0 ? false : true);
                 }
 
@@ -1870,6 +1877,9 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                     int haspermisssion = checkSelfPermission(PERMISSIONS_NEW[0]);
                     if (haspermisssion != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(Registration.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_READ_EXTERNAL_STORAGE);
+                        // the app's own cache needs no storage permission, so the photo is still
+                        // written
+                        out = new FileOutputStream(root + "/myBitamp.png");
                     } else {
                         out = new FileOutputStream(root + "/myBitamp.png");
                     }
@@ -1889,6 +1899,11 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                 // PNG is lossless, so the quality value 100 has no effect.
                 photo.compress(Bitmap.CompressFormat.PNG, 100, out);
                 imageToSendUri = Uri.parse(root + "/myBitamp.png");
+            }
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             super.onPreExecute();
 
@@ -2239,7 +2254,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+        super.onRestoreInstanceState(savedInstanceState);
         mImageCaptureUri = savedInstanceState.getParcelable("uri");
         photoTaken = savedInstanceState.getBoolean("photoTaken");
         if (savedInstanceState != null) {

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -131,6 +132,7 @@ public class RegistrationTest {
         assertEquals("+12175550165", text(again, R.id.contact5));
         assertEquals("+1 217-555-0100", text(again, R.id.emergency_number));
         assertTrue(((CheckBox) again.findViewById(R.id.recieve_panic_notification)).isChecked());
+        assertTrue(prefs.getBoolean("recieveLocationNotification", false));
         assertPhotoShown(again);
         again.findViewById(R.id.ll_location_bymap).performClick();
         LatLng home = Device.map(again, R.id.map_id).getMarkers().get(0).getPosition();
@@ -151,8 +153,12 @@ public class RegistrationTest {
     @Test
     public void submitChecksTheFieldsInOrderSendsNothingUntilAllPassThenShowsTheServersRefusal() throws Exception {
         Application app = Device.prepare("reg-rules-1");
-        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
-        Registration reg = open();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<Registration> screen = Robolectric.buildActivity(Registration.class, new Intent(app, Registration.class)).setup();
+        type(screen.get(), R.id.firstName, "Ada");
+        Registration reg = screen.recreate().get(); // turning the phone keeps what was typed
+        assertEquals("Ada", text(reg, R.id.firstName));
+        type(reg, R.id.firstName, "");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // no company and no number until a country is chosen: touching the company list asks for one
         assertEquals("", text(reg, R.id.emergency_number));
@@ -197,11 +203,16 @@ public class RegistrationTest {
 
         // the home position by GPS completes the form; without the phone's id the server refuses it
         reg.findViewById(R.id.ll_location_bygps).performClick();
+        reg.findViewById(R.id.thumbnail).performClick();
+        choosePhoto(reg);
+        while (shadowOf(app).getNextStartedActivity() != null) ;
         reg.findViewById(R.id.register_button).performClick();
         AlertDialog refusal = waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask ? ShadowAlertDialog.getLatestAlertDialog() : null);
         assertEquals("The device id is missing", shadowOf(refusal).getMessage().toString());
+        assertTrue(ShadowLog.getLogsForTag("imageToSendUri").size() > 0); // the photo went along, storage permission or not
         refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(!reg.isFinishing());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction()); // storage, asked at submit
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
