@@ -431,7 +431,7 @@ public class ReportActivity extends AppCompatActivity implements OnMapReadyCallb
             autoCompleteTextView.setAdapter(autoCompleteAdapter);
 
             // The worker thread and its handler exist only if the device was online when dialogMap
-            // ran. onDestroy checks for null for that reason.
+            // ran. onDestroy and the search field's listeners check for null for that reason.
             if (mThreadHandler == null) {
                 mHandlerThread = new HandlerThread("MainActivity", Process.THREAD_PRIORITY_BACKGROUND);
                 mHandlerThread.start();
@@ -495,7 +495,7 @@ public class ReportActivity extends AppCompatActivity implements OnMapReadyCallb
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 final String value = s.toString();
-                if (connectionDetector.isConnectingToInternet()) {
+                if (mThreadHandler != null && connectionDetector.isConnectingToInternet()) {
                     // Cancels any lookup still waiting, so only text that stays unchanged for 500
                     // ms goes to the places API. onTextChanged and afterTextChanged both post, and
                     // the second clears the first, so each edit costs at most one request.
@@ -524,7 +524,7 @@ public class ReportActivity extends AppCompatActivity implements OnMapReadyCallb
             @Override
             public void afterTextChanged(final Editable s) {
                 final String value = s.toString();
-                if (connectionDetector.isConnectingToInternet()) {
+                if (mThreadHandler != null && connectionDetector.isConnectingToInternet()) {
                     // Same debounce as in onTextChanged. Clearing here drops the runnable that
                     // onTextChanged just posted.
                     mThreadHandler.removeCallbacksAndMessages(null);
@@ -601,6 +601,8 @@ public class ReportActivity extends AppCompatActivity implements OnMapReadyCallb
             }
 
         } else {
+            progressBarSmall.setVisibility(View.GONE);
+            locationText.setVisibility(View.VISIBLE);
             Toast.makeText(this, "Internet connection not available", Toast.LENGTH_LONG).show();
         }
     }
@@ -1005,6 +1007,11 @@ public class ReportActivity extends AppCompatActivity implements OnMapReadyCallb
                 photo.compress(Bitmap.CompressFormat.PNG, 80, out);
                 imageToSendUri = Uri.parse(location + "/myBitamp.png");
             }
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             super.onPreExecute();
         }
 
@@ -1047,7 +1054,7 @@ public class ReportActivity extends AppCompatActivity implements OnMapReadyCallb
                     json.put("security_company_name", preferences.getString("company_name", ""));
 
                     Log.e(TAG, "is_show_alert: "+show_alert);
-                    Log.e("imei no : ", imeiNo);
+                    Log.e("imei no : ", "" + imeiNo);
                     Log.e(TAG, "doInBackground: lat_" + lat_ + " lng_" + log_);
 
                 } catch (JSONException e) {
@@ -1250,10 +1257,11 @@ public class ReportActivity extends AppCompatActivity implements OnMapReadyCallb
                 mapUiSettings.setCompassEnabled(false);
                 mapUiSettings.setMyLocationButtonEnabled(true);
 
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    return;
+                // The my-location layer needs a location permission; the listeners below are set
+                // either way.
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    map.setMyLocationEnabled(true);
                 }
-                map.setMyLocationEnabled(true);
             }
 
         } else {

@@ -12,8 +12,11 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -184,6 +187,15 @@ public class ReportActivityTest {
         report.map.clickMyLocationButton();
         waitFor(() -> search.getText().toString().equals("12 Elm Street, Springfield, IL, USA") ? true : null);
         waitFor(() -> pinAt(report, Device.LAT, Device.LNG));
+
+        // opened offline, the connection back: typing a place does no harm
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        ReportActivity offline = Robolectric.buildActivity(ReportActivity.class).setup().get();
+        shadowOf(network).setActiveNetworkInfo(online);
+        offline.findViewById(R.id.ll_location_by_map).performClick();
+        ((AutoCompleteTextView) ShadowDialog.getLatestDialog().findViewById(R.id.autoCompleteTextView)).setText("12 Elm");
     }
 
     // ---- helpers
