@@ -95,16 +95,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         }
 
-        // With type null, message must not be null, or contains() throws.
-        if(type==null && message.contains("Follow-me")){
+        if(type==null && message!=null && message.contains("Follow-me")){
             Intent notificationIntent = new Intent(context, AdminNotification.class);
-            // Every PendingIntent here uses request code 0 with FLAG_UPDATE_CURRENT, and extras do
-            // not make intents differ. So the newest message's extras replace older ones, and
-            // tapping an older notification opens the latest text.
+            // Extras do not make intents differ, so each notification that carries extras takes its
+            // id as the request code; otherwise FLAG_UPDATE_CURRENT would give older notifications
+            // the newest message's extras.
             notificationIntent.putExtra("message", message);
 
             /* Creates an explicit intent for an Activity in your app */
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notification = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
@@ -146,7 +145,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationIntent.putExtra("message", message);
 
             /* Creates an explicit intent for an Activity in your app */
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notification = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
@@ -218,7 +217,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationIntent.putExtra("userImage",userImage);
 
             /* Creates an explicit intent for an Activity in your app */
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 
                 // FLAG_ONE_SHOT lets this intent be used only once. The fixed text is shown
                 // instead of the raw JSON.
@@ -321,7 +320,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationBroadcastLatLong.setAction("intentAction");
 
             /* Creates an explicit intent for an Activity in your app */
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationBroadcastLatLong, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, notificationBroadcastLatLong, PendingIntent.FLAG_UPDATE_CURRENT);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notification = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)

@@ -154,6 +154,11 @@ public class PushWearAlarmTest {
         assertNull(prefs().getString("panicUserName", null));
 
         prefs().edit().putBoolean("isResponderLoggedIn", true).commit();
+        // two alerts before a tap: each notification opens its own user
+        Notification carl = push("4", "{\"user_name\":\"Carl\",\"current_latitude\":\"1\",\"current_longitude\":\"2\",\"contact_no\":\"1\",\"image\":\"\"}");
+        Notification dora = push("4", "{\"user_name\":\"Dora\",\"current_latitude\":\"3\",\"current_longitude\":\"4\",\"contact_no\":\"2\",\"image\":\"\"}");
+        assertEquals("Carl", tap(carl).getStringExtra("userName"));
+        assertEquals("Dora", tap(dora).getStringExtra("userName"));
         // the link branch comes before the logout branch: the responder stays logged in
         assertEquals("https://example.org/a", tap(push("5", "Read==https://example.org/a")).getDataString());
         assertTrue(prefs().getBoolean("isResponderLoggedIn", false));

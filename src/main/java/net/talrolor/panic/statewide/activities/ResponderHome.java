@@ -389,17 +389,20 @@ public class ResponderHome extends AppCompatActivity implements GoogleApiClient.
             /* update responder location when responder login again */
                 location = gpsLocationService.getLocation();
                 tempLoc = location;
-                latitude = String.valueOf(location.getLatitude());
-                longitude = String.valueOf(location.getLongitude());
-                if (responderUpdateAsync != null) {
-                    responderUpdateAsync.cancel(true);
-                }
-                Connectivity connectivity = new Connectivity(this);
-                if (connectivity.isAvailable()) {
-                    responderUpdateAsync = new ResponderUpdateAsync(context, Constants.RESPONDER_UPDATE_URL, companyName, null, null, null, null, null, token, latitude, longitude, null, imei, "1", "1", null);
-                    responderUpdateAsync.execute();
-                } else {
-                    Toast.makeText(ResponderHome.this, R.string.internet_not_available, Toast.LENGTH_LONG).show();
+                // Without a fix yet nothing is sent here; the distance runnable sends the first one.
+                if (location != null) {
+                    latitude = String.valueOf(location.getLatitude());
+                    longitude = String.valueOf(location.getLongitude());
+                    if (responderUpdateAsync != null) {
+                        responderUpdateAsync.cancel(true);
+                    }
+                    Connectivity connectivity = new Connectivity(this);
+                    if (connectivity.isAvailable()) {
+                        responderUpdateAsync = new ResponderUpdateAsync(context, Constants.RESPONDER_UPDATE_URL, companyName, null, null, null, null, null, token, latitude, longitude, null, imei, "1", "1", null);
+                        responderUpdateAsync.execute();
+                    } else {
+                        Toast.makeText(ResponderHome.this, R.string.internet_not_available, Toast.LENGTH_LONG).show();
+                    }
                 }
 
                 mHandler = new Handler();
@@ -468,9 +471,11 @@ Log.e(TAG, "showDutyDialog NOT CALLED " );
         super.onResume();
         SplashScreen.preferences = PreferenceManager
                 .getDefaultSharedPreferences(ResponderHome.this);
-        // Opening the app from the on-duty notification re-arms the hourly check.
+        // Opening the app from the on-duty notification re-arms the hourly check, once: the extra
+        // is removed so a later resume does not ask again.
         if (getIntent().hasExtra("isFromOnDutyNotif") && getIntent().getBooleanExtra("isFromOnDutyNotif", true) && SplashScreen.preferences.getBoolean("isResponderLoggedIn",true)) {
             startTimer();
+            getIntent().removeExtra("isFromOnDutyNotif");
         }
         // preferences were reloaded just above, so a logout made elsewhere is seen here and the
         // screen hands over to PressButton.
@@ -493,11 +498,13 @@ Log.e(TAG, "showDutyDialog NOT CALLED " );
             mHandler.removeCallbacks(updateResponderDistanceRunnable);
             mHandler.removeCallbacksAndMessages(updateResponderDistanceRunnable);
         }
-        // Cancels a pending auto-logout so it cannot fire after the screen is gone.
+        // Cancels a pending auto-logout and the hourly duty check so neither can fire after the
+        // screen is gone.
         if (mTimerOnDuty != null) {
             mTimerOnDuty.cancel();
             mTimerOnDuty.purge();
         }
+        stopTimer();
 
     }
 
@@ -610,7 +617,7 @@ Log.e(TAG, "showDutyDialog NOT CALLED " );
 
             public void onClick(DialogInterface dialog, int which) {
 
-                SimpleDateFormat df = new SimpleDateFormat("HH:mm a dd-MM-yyy");
+                SimpleDateFormat df = new SimpleDateFormat("hh:mm a dd-MM-yyy");
                 String lastLoginTime = df.format(Calendar.getInstance().getTime());
                 // commit() writes synchronously, so setUpValue reads the new time on the very next
                 // line.
@@ -678,7 +685,11 @@ Log.e(TAG, "showDutyDialog NOT CALLED " );
             @Override
             public void run() {
                 Log.e(TAG, "run: TIMER");
+                // the task runs once, so its timer's thread ends with it
+                mTimerOnDuty.cancel();
                 alertDialog.dismiss();
+                // the next hourly check may show the dialog again
+                isDialogClose = true;
                 isAvailable = "0";
                 Connectivity connectivity = new Connectivity(ResponderHome.this);
                 if (connectivity.isAvailable()) {

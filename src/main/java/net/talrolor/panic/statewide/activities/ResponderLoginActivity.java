@@ -151,7 +151,7 @@ public class ResponderLoginActivity extends AppCompatActivity {
 
     private void onLoggedIn(JSONObject data) throws JSONException {
         // Same time format as ResponderHome's on-duty answer.
-        String lastLoginTime = new SimpleDateFormat("HH:mm a dd-MM-yyy").format(Calendar.getInstance().getTime());
+        String lastLoginTime = new SimpleDateFormat("hh:mm a dd-MM-yyy").format(Calendar.getInstance().getTime());
         SplashScreen.preferences.edit()
                 .putBoolean("isResponderLoggedIn", true)
                 .putBoolean("didResponderLoggedInNow", true)

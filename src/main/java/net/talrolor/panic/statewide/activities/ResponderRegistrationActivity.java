@@ -280,7 +280,14 @@ public class ResponderRegistrationActivity extends AppCompatActivity implements 
                 Log.e("JSON", jsonObject.toString());
                 Log.e("Encypted JSON", encryptedString);
                 Log.e("Request", params.toString());
-                progressBar.setVisibility(View.VISIBLE);
+                // getParams runs on Volley's network thread, so the view change is posted to the
+                // UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setVisibility(View.VISIBLE);
+                    }
+                });
                 return params;
             }
         };
@@ -645,7 +652,7 @@ public class ResponderRegistrationActivity extends AppCompatActivity implements 
         }
 
         // password must match the confirmation
-        if(!password.equalsIgnoreCase(confirmPass)){
+        if(!password.equals(confirmPass)){
             resPassword.setError("Passwords do not match!");
             resConfirmPass.setError("Passwords do not match!");
             focusOnView(resPassword);

@@ -133,8 +133,9 @@ public class ResponderLogoutAsync extends AsyncTask<Void, Void, Void> {
             jsonObject = new JSONObject(response);
                 status = jsonObject.getInt("Status");
                 message = jsonObject.getString("Message");
-        } catch (JSONException e) {
-            // On a JSONException, status keeps its default 0, so the logout branch is skipped.
+        } catch (Exception e) {
+            // On a JSONException, or a failed request whose response is null, status keeps its
+            // default 0, so the logout branch is skipped.
             e.printStackTrace();
         }
         return null;

@@ -168,7 +168,8 @@ public class ResponderRegisterAsync extends AsyncTask<Void, Void, Void> {
 
             status = jsonObject.getInt("Status");
             message = jsonObject.getString("Message");
-        } catch (JSONException e) {
+        } catch (Exception e) {
+            // also a failed request, whose response is null
             e.printStackTrace();
         }
         return null;

@@ -174,7 +174,8 @@ public class ResponderUpdateAsync extends AsyncTask<Void, Void, Void> {
             JSONObject data = jsonObject.getJSONObject("data");
             status = data.getInt("Status");
             message = data.getString("Message");
-        } catch (JSONException e) {
+        } catch (Exception e) {
+            // also a failed request, whose response is null
             e.printStackTrace();
         }
         return null;

@@ -4,18 +4,24 @@ import static net.talrolor.panic.statewide.Device.post;
 import static net.talrolor.panic.statewide.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -44,11 +50,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResponderTest {
@@ -156,6 +165,14 @@ public class ResponderTest {
         type(reg, R.id.res_id_number, "8001015009087");
         type(reg, R.id.res_password, "secret1");
         type(reg, R.id.res_confirm_password, "secret1");
+        String registration = Constants.RESPONDER_REGISTRATION_URL;
+        Constants.RESPONDER_REGISTRATION_URL = unreachable();
+        try { // the server cannot be reached: the screen stays and can send again
+            reg.findViewById(R.id.res_submit_btn).performClick();
+            waitFor(() -> reg.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        } finally {
+            Constants.RESPONDER_REGISTRATION_URL = registration;
+        }
         reg.findViewById(R.id.res_submit_btn).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -188,7 +205,8 @@ public class ResponderTest {
                 {"8001015009087", "", "", "res_password", "Password is required!"},
                 {"8001015009087", "abcd", "", "res_password", "Password should contain at least 5 characters!"},
                 {"8001015009087", "secret1", "", "res_confirm_password", "Confirm password is required!"},
-                {"8001015009087", "secret1", "secret2", "res_password", "Passwords do not match!"}};
+                {"8001015009087", "secret1", "secret2", "res_password", "Passwords do not match!"},
+                {"8001015009087", "secret1", "Secret1", "res_password", "Passwords do not match!"}};
         for (String[] step : steps) {
             type(reg, R.id.res_id_number, step[0]);
             type(reg, R.id.res_password, step[1]);
@@ -214,11 +232,17 @@ public class ResponderTest {
 
         logIn(login, "2175550303", "secret1");
         waitFor(() -> login.isFinishing());
-        nextStarted(ResponderHome.class);
+        Intent home = nextStarted(ResponderHome.class);
         assertTrue(prefs.getBoolean("isResponderLoggedIn", false));
         assertTrue(prefs.getBoolean("didResponderLoggedInNow", false));
         assertEquals("Ann Baker", prefs.getString("name", ""));
         assertFalse(prefs.getString("lastLoginTime", "").isEmpty());
+        // the phone has no fix yet: the home screen still opens
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        shadowOf(location).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        ResponderHome opened = Robolectric.buildActivity(ResponderHome.class, home).setup().get();
+        assertEquals("Welcome Ann Baker", ((TextView) opened.findViewById(R.id.user_name)).getText().toString());
     }
 
     @Test
@@ -236,6 +260,18 @@ public class ResponderTest {
         Device.moveTo(LAT + 0.01, LNG);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         waitFor(() -> respondersNear().equals("1 / 1.1 km"));
+        String update = Constants.RESPONDER_UPDATE_URL;
+        Constants.RESPONDER_UPDATE_URL = unreachable();
+        try { // an update that cannot reach the server ends without an error (a task that throws ends cancelled)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            AsyncTask<?, ?, ?> failed = waitFor(() -> {
+                AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) field(home, "responderUpdateAsync");
+                return task.getStatus() == AsyncTask.Status.FINISHED ? task : null;
+            });
+            assertFalse(failed.isCancelled());
+        } finally {
+            Constants.RESPONDER_UPDATE_URL = update;
+        }
 
         Map<String, String> push = new HashMap<>();
         push.put("type", "4");
@@ -289,7 +325,16 @@ public class ResponderTest {
 
         controller = home("2175550305");
         final ResponderHome again = controller.get();
-        // the test plays the 10 s timer of the unanswered dialog
+        // the test plays the 10 s timer of the unanswered dialog, first offline: he stays, and the next check asks again
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        ((Timer) field(again, "mTimerOnDuty")).cancel();
+        ((Runnable) field(again, "autoLogoutTimer")).run();
+        shadowOf(network).setActiveNetworkInfo(online);
+        ((Runnable) field(again, "mOnDutyTimer")).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        dutyDialog();
         ((Timer) field(again, "mTimerOnDuty")).cancel();
         ((Runnable) field(again, "autoLogoutTimer")).run();
         waitFor(() -> again.isFinishing());
@@ -297,5 +342,38 @@ public class ResponderTest {
         assertFalse(prefs.getBoolean("isResponderLoggedIn", true));
         assertEquals("No responder available near you", respondersNear());
         controller.destroy();
+    }
+
+    @Test
+    public void theDutyNotificationAsksOnceAndTheHourlyCheckEndsWithTheScreen() throws Exception {
+        prepare("resp-duty-2", "2175550306", null, Constants.SECURITY_COMPANY_NAME);
+        registerResponder("2175550306", "resp-duty-2");
+        ActivityController<ResponderHome> first = home("2175550306");
+        click(dutyDialog(), DialogInterface.BUTTON_POSITIVE);
+        ((Runnable) field(first.get(), "mOnDutyTimer")).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification check = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        click(dutyDialog(), DialogInterface.BUTTON_POSITIVE);
+        first.destroy();
+        Timer hourly = (Timer) field(first.get(), "mTimer");
+        assertThrows(IllegalStateException.class, () -> hourly.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1000));
+
+        ActivityController<ResponderHome> opened = Robolectric.buildActivity(ResponderHome.class, shadowOf(check.contentIntent).getSavedIntent()).setup();
+        click(dutyDialog(), DialogInterface.BUTTON_POSITIVE);
+        opened.pause().resume();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        opened.get().findViewById(R.id.res_home_logout_btn).performClick(); // the other tests count no responder here
+        waitFor(() -> respondersNear().equals("No responder available near you"));
+    }
+
+    /** The address of a server that is not there. */
+    private static String unreachable() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + closed.getLocalPort() + "/api/";
+        }
     }
 }
