@@ -312,11 +312,7 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
     UserExistListener userExistListener = new UserExistListener() {
         @Override
         public void isUserExist(boolean isExist, int isPopupShow) {
-            // pleaseWaitDialog is created only when isPopupShow is not 0. Dismissing it on the
-            // silent path would dereference a dialog that was never built.
-            if (isPopupShow != 0) {
-                pleaseWaitDialog.dismiss();
-            }
+            dismissLoadingDialog(isPopupShow);
             if (isExist) {
                 if (isPopupShow == 1) {
                     if (isLocationAvailable()) {
@@ -2491,7 +2487,11 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
         pleaseWaitDialog.show();
     }
 
-    /** Closes the spinner of a getUserDetails call that showed one, when its reply cannot be used. */
+    /**
+     * Closes the spinner of a getUserDetails call that showed one. pleaseWaitDialog is created only
+     * when isPopupShow is not 0; dismissing it on the silent path would dereference a dialog that
+     * was never built.
+     */
     private void dismissLoadingDialog(int isPopupShow) {
         if (isPopupShow != 0) {
             pleaseWaitDialog.dismiss();
