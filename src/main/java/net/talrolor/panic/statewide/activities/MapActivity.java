@@ -37,7 +37,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.github.aakira.expandablelayout.ExpandableLinearLayout;
@@ -81,6 +80,7 @@ import net.talrolor.panic.statewide.R;
 import net.talrolor.panic.statewide.beanclass.Data;
 import net.talrolor.panic.statewide.beanclass.ItemReport;
 import net.talrolor.panic.statewide.beanclass.MapData;
+import net.talrolor.panic.statewide.interfaces.NetWorkRequestConfig;
 import net.talrolor.panic.statewide.utility.AESBase64Wrapper;
 import net.talrolor.panic.statewide.utility.Constants;
 import net.talrolor.panic.statewide.utility.MyVolley;
@@ -528,12 +528,10 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
             }
         };
 
-        int socketTimeout = 30000;
         // With DEFAULT_BACKOFF_MULT of 1, each retry doubles the timeout. The up to six attempts
         // wait 30 s, 60 s, 120 s, 240 s, 480 s and 960 s, which is up to 1890 s before the error
         // listener runs.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        crimeAlertsReq.setRetryPolicy(policy);
+        crimeAlertsReq.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS, NetWorkRequestConfig.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MyVolley.getInstance(this).addToRequestQueue(crimeAlertsReq);
     }
@@ -640,9 +638,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
             }
         };
 
-        int socketTimeout = 30000;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        shareURL.setRetryPolicy(policy);
+        shareURL.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS, NetWorkRequestConfig.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MyVolley.getInstance(this).addToRequestQueue(shareURL);
     }

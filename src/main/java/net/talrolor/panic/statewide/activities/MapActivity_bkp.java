@@ -81,6 +81,7 @@ import net.talrolor.panic.statewide.R;
 import net.talrolor.panic.statewide.beanclass.Data;
 import net.talrolor.panic.statewide.beanclass.ItemReport;
 import net.talrolor.panic.statewide.beanclass.MapData;
+import net.talrolor.panic.statewide.interfaces.NetWorkRequestConfig;
 import net.talrolor.panic.statewide.utility.AESBase64Wrapper;
 import net.talrolor.panic.statewide.utility.Constants;
 import net.talrolor.panic.statewide.utility.MyVolley;
@@ -591,11 +592,10 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
                 return params;
             }
         };
-        int MY_SOCKET_TIMEOUT_MS = 30000;
         // Volley's default policy multiplies the timeout by 1 + DEFAULT_BACKOFF_MULT (1.0) after
         // each failure. With 5 retries the six attempts wait 30, 60, 120, 240, 480 and 960
         // seconds, about 31 minutes in the worst case.
-        mStringRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        mStringRequest.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS, NetWorkRequestConfig.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Access the RequestQueue through your singleton class.
         MyVolley.getInstance(MapActivity_bkp.this).addToRequestQueue(mStringRequest);
@@ -690,10 +690,9 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
                 return params1;
             }
         };
-        int MY_SOCKET_TIMEOUT_MS = 30000;
         // Same policy as the crime list request: up to six attempts, with the timeout doubling
         // from 30 s.
-        mStringRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        mStringRequest.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS, NetWorkRequestConfig.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Access the RequestQueue through your singleton class.
         MyVolley.getInstance(MapActivity_bkp.this).addToRequestQueue(mStringRequest);
     }

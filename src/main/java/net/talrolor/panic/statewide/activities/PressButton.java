@@ -92,6 +92,7 @@ import net.talrolor.panic.statewide.R;
 import net.talrolor.panic.statewide.ShakeService;
 import net.talrolor.panic.statewide.SmsDeliveredReceiver;
 import net.talrolor.panic.statewide.SmsSentReceiver;
+import net.talrolor.panic.statewide.interfaces.NetWorkRequestConfig;
 import net.talrolor.panic.statewide.interfaces.UserExistListener;
 import net.talrolor.panic.statewide.place.GooglePlaces;
 import net.talrolor.panic.statewide.place.PlaceDetails;
@@ -267,7 +268,7 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
      * vibrates for 500 ms. When it finishes, the alert toggles exactly as if the button had been
      * confirmed. onStop cancels it, so leaving the screen within the 20 s sends nothing.
      */
-    private CountDownTimer panicCounter = new CountDownTimer(20000, 1000) {
+    private CountDownTimer panicCounter = new CountDownTimer(HOME_COUNTER_INTERVAL, 1000) {
         @Override
         public void onTick(long millisUntilFinished) {
             // Integer division drops the fraction, so 19 950 ms remaining shows as 19. The display
@@ -350,13 +351,13 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
 
         if (intent.getAction() != null) {
             String action = intent.getAction();
-            if (action.equals("com.panic.action.responder")) {
+            if (action.equals(Constants.ACTION.ACTIVATE_RESPONDER)) {
                 alertResponderFromNotification();
-            } else if (action.equals("com.panic.action.activate")) {
+            } else if (action.equals(Constants.ACTION.ACTIVATE_PANIC)) {
                 showTimerDialogBool = false;
                 alert_alarm_from_headset();
             } else if (intent.getAction().
-                    equals("com.truiton.foregroundservice.action.stopforeground")) {
+                    equals(Constants.ACTION.WEAR_START_ACTION)) {
                 alert_alarm_from_headset();
             }
         }
@@ -559,10 +560,10 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
                             if (ActivityCompat.checkSelfPermission(pressButtonCtx, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             } else {
-                                startActivityForResult(phoneIntent, 100);
+                                startActivityForResult(phoneIntent, Constants.CALLING_REQUEST_CODE);
                             }
                         } else {
-                            startActivityForResult(phoneIntent, 100);
+                            startActivityForResult(phoneIntent, Constants.CALLING_REQUEST_CODE);
                         }
                     }
                     // On API 26 and above alert is set false before sendSMSWithLocation. That
@@ -1032,8 +1033,8 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
         // Volley retry policy: 30 000 ms first timeout, 5 retries, and the default backoff
         // multiplier of 1. The timeout doubles on each retry, giving 30, 60, 120, 240, 480 and 960
         // s over up to six attempts.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
-                5,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS,
+                NetWorkRequestConfig.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MyVolley.getInstance(PressButton.this).addToRequestQueue(stringRequest);
@@ -1235,7 +1236,7 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "sendSMS: onActivityResult");
 
-        if (requestCode == 100) {
+        if (requestCode == Constants.CALLING_REQUEST_CODE) {
             callingHandler.removeCallbacks(null);
             alert = false;
             sendSMSWithLocation();
@@ -2355,8 +2356,8 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
-                5,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS,
+                NetWorkRequestConfig.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MyVolley.getInstance(this).addToRequestQueue(stringRequest);
@@ -2666,8 +2667,8 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
-                5,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS,
+                NetWorkRequestConfig.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MyVolley.getInstance(this).addToRequestQueue(stringRequest);
@@ -2752,8 +2753,8 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
-                5,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS,
+                NetWorkRequestConfig.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MyVolley.getInstance(this).addToRequestQueue(stringRequest);
@@ -2836,8 +2837,8 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
-                5,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS,
+                NetWorkRequestConfig.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MyVolley.getInstance(this).addToRequestQueue(stringRequest);
@@ -2924,8 +2925,8 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
-                5,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS,
+                NetWorkRequestConfig.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MyVolley.getInstance(this).addToRequestQueue(stringRequest);
@@ -3007,8 +3008,8 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
-                5,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS,
+                NetWorkRequestConfig.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MyVolley.getInstance(this).addToRequestQueue(stringRequest);

@@ -106,6 +106,7 @@ import net.talrolor.panic.statewide.SmsSentReceiver;
 import net.talrolor.panic.statewide.beanclass.CompaniesModel;
 import net.talrolor.panic.statewide.image.MultipartUtility;
 import net.talrolor.panic.statewide.interfaces.GetCompaniesList;
+import net.talrolor.panic.statewide.interfaces.NetWorkRequestConfig;
 import net.talrolor.panic.statewide.utility.AESBase64Wrapper;
 import net.talrolor.panic.statewide.utility.Constants;
 import net.talrolor.panic.statewide.utility.MyVolley;
@@ -741,7 +742,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
         // Each request waits up to 30 s and is retried up to 5 more times. Volley grows the
         // timeout on every retry by the backoff multiplier, so a dead server can keep the progress
         // bar up for several minutes.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS, NetWorkRequestConfig.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MyVolley.getInstance(this).addToRequestQueue(stringRequest);
 
     }
@@ -2434,7 +2435,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS, NetWorkRequestConfig.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MyVolley.getInstance(this).addToRequestQueue(stringRequest);
 
     }

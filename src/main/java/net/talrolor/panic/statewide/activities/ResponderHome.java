@@ -201,7 +201,7 @@ public class ResponderHome extends AppCompatActivity implements GoogleApiClient.
                 startTimer();
             } else {
                 mHandler = new Handler();
-                mHandler.postDelayed(updateResponderDistanceRunnable, 1000 * 60);
+                mHandler.postDelayed(updateResponderDistanceRunnable, UPDATE_INTERWAL);
 
                 SplashScreen.preferences.edit().putBoolean("didResponderLoggedInNow", false).apply();
             }

@@ -37,7 +37,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -62,6 +61,7 @@ import net.talrolor.panic.statewide.R;
 import net.talrolor.panic.statewide.async.ResponderRegisterAsync;
 import net.talrolor.panic.statewide.beanclass.CompaniesModel;
 import net.talrolor.panic.statewide.interfaces.GetCompaniesList;
+import net.talrolor.panic.statewide.interfaces.NetWorkRequestConfig;
 import net.talrolor.panic.statewide.utility.AESBase64Wrapper;
 import net.talrolor.panic.statewide.utility.Constants;
 import net.talrolor.panic.statewide.utility.MyVolley;
@@ -291,9 +291,7 @@ public class ResponderRegistrationActivity extends AppCompatActivity implements 
                 return params;
             }
         };
-        int socketTimeout = 30000;//30 seconds
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        stringRequest.setRetryPolicy(policy);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS, NetWorkRequestConfig.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         //adding the request to volley
         MyVolley.getInstance(this).addToRequestQueue(stringRequest);
     }
@@ -454,9 +452,7 @@ public class ResponderRegistrationActivity extends AppCompatActivity implements 
             }
         };
 
-        int socketTimeout = 30000;//30 seconds
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        stringRequest.setRetryPolicy(policy);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(NetWorkRequestConfig.MY_SOCKET_TIMEOUT_MS, NetWorkRequestConfig.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         //adding the request to volley
         MyVolley.getInstance(this).addToRequestQueue(stringRequest);
     }

@@ -28,6 +28,7 @@ import net.talrolor.panic.statewide.activities.PressButton;
 import net.talrolor.panic.statewide.activities.SplashScreen;
 import net.talrolor.panic.statewide.image.MultipartUtility;
 import net.talrolor.panic.statewide.utility.AESBase64Wrapper;
+import net.talrolor.panic.statewide.utility.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -217,7 +218,7 @@ public class ResponderUpdateAsync extends AsyncTask<Void, Void, Void> {
         Log.i(TAG, "Received Start Foreground Intent ");
 
         Intent notificationIntent = new Intent(context, PressButton.class);
-        notificationIntent.setAction("com.truiton.foregroundservice.action.main");
+        notificationIntent.setAction(Constants.ACTION.MAIN_ACTION);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -229,7 +230,7 @@ public class ResponderUpdateAsync extends AsyncTask<Void, Void, Void> {
         Uri alarmSound = Uri.parse(sndUri);
 
         Intent intentYes = new Intent(context, PressButton.class);
-        intentYes.setAction("com.panic.action.activate");
+        intentYes.setAction(Constants.ACTION.ACTIVATE_PANIC);
         PendingIntent pendingIntentYes = PendingIntent.getActivity(context, 0,
                 intentYes, PendingIntent.FLAG_UPDATE_CURRENT);
 
