@@ -779,10 +779,9 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                 continue;
             marker_count++;
             String crimeMode = listMapAlerts.get(i).getActual();
-            String crimemode = listMapAlerts.get(i).getActual();
-            if (crimemode.equals("0")) {
+            if (crimeMode.equals("0")) {
                 witness = "I witnessed/ happened to me";
-            } else if (crimemode.equals("1")) {
+            } else if (crimeMode.equals("1")) {
                 witness = "Someone told me / happened to someone else";
             }
             if (crimeMode.equals("0")) {
@@ -790,7 +789,6 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
             } else if (crimeMode.equals("1")) {
                 activity = "Actual crime";
             }
-            Handler handler_vehicle = handler;
             String webDate = "MM-dd-yyyy HH:mm";
             SimpleDateFormat sdfWeb = new SimpleDateFormat(webDate);
             Date dateWeb = new Date(System.currentTimeMillis());
@@ -828,7 +826,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_suspicious_vehicle_red));
                     // Each recent marker starts its own BlinkMarker chain on the activity's handler
                     // one blinkTime from now. From then on the chain reposts itself there.
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("THEFT OF MOTOR VEHICLE") || listMapAlerts.get(i).getType().equalsIgnoreCase("VEHICLE CRIME(OTHER)")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_theft_of_motor_vehicle));
@@ -836,7 +834,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     blinkingMarkerArrayList.add(marker_i);
                     Log.d(TAG, "cimedate:       " + date + "-----------dateback:       " + dateBackWard);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_theft_of_motor_vehicle_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("ARMED ROBBERY")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_armed_robbery));
@@ -844,7 +842,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     blinkingMarkerArrayList.add(marker_i);
                     Log.d(TAG, "cimedate:       " + date + "-----------dateback:       " + dateBackWard);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_armed_robbery_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("ASSAULT/HARRASSMENT")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_assault));
@@ -852,7 +850,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     blinkingMarkerArrayList.add(marker_i);
                     Log.d(TAG, "cimedate:       " + date + "-----------dateback:       " + dateBackWard);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_assault_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("BOMB THREAT")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_bomb_threat));
@@ -860,7 +858,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     blinkingMarkerArrayList.add(marker_i);
                     Log.d(TAG, "cimedate:       " + date + "-----------dateback:       " + dateBackWard);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_bomb_threat_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("CORRUPTION")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_corruption));
@@ -868,7 +866,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     blinkingMarkerArrayList.add(marker_i);
                     Log.d(TAG, "cimedate:       " + date + "-----------dateback:       " + dateBackWard);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_corruption_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("CRIMINAL DAMAGE")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_criminal_damage));
@@ -876,7 +874,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     blinkingMarkerArrayList.add(marker_i);
                     Log.d(TAG, "cimedate:       " + date + "-----------dateback:       " + dateBackWard);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_criminal_damage_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("DRIVING DANGEROUSLY")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_driving_dangerously));
@@ -884,7 +882,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     blinkingMarkerArrayList.add(marker_i);
                     Log.d(TAG, "cimedate:       " + date + "-----------dateback:       " + dateBackWard);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_driving_dangerously_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("DRUG OFFENCES")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_drugs_offences));
@@ -892,7 +890,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     blinkingMarkerArrayList.add(marker_i);
                     Log.d(TAG, "cimedate:       " + date + "-----------dateback:       " + dateBackWard);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_drugs_offences_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("FRAUD")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_fraud));
@@ -900,7 +898,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     blinkingMarkerArrayList.add(marker_i);
                     Log.d(TAG, "cimedate:       " + date + "-----------dateback:       " + dateBackWard);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_fraud_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("HANDLING STOLEN GOODS")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_handling_stolen_goods));
@@ -908,7 +906,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     blinkingMarkerArrayList.add(marker_i);
                     Log.d(TAG, "cimedate:       " + date + "-----------dateback:       " + dateBackWard);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_handling_stolen_goods_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("LOOKOUT")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_lookout));
@@ -916,7 +914,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     blinkingMarkerArrayList.add(marker_i);
                     Log.d(TAG, "cimedate:       " + date + "-----------dateback:       " + dateBackWard);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_lookout_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("MURDER")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_murder));
@@ -925,7 +923,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     Log.d(TAG, "cimedate:       " + date + "-----------dateback:       " + dateBackWard);
                     blinkingMarkerArrayList.add(marker_i);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_murder_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("POACHING/TRAFFICKING HORN")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_poaching));
@@ -934,7 +932,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     Log.d(TAG, "cimedate:       " + date + "-----------dateback:       " + dateBackWard);
                     blinkingMarkerArrayList.add(marker_i);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_poaching_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("POSSESSION OF WEAPONS")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_possession_of_weapons));
@@ -942,7 +940,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     blinkingMarkerArrayList.add(marker_i);
                     Log.d(TAG, "cimedate:       " + date + "-----------dateback:       " + dateBackWard);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_possession_of_weapons_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("PUBLIC DISORDER")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_public_disorder));
@@ -950,70 +948,70 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     blinkingMarkerArrayList.add(marker_i);
                     Log.d(TAG, "cimedate:       " + date + "-----------dateback:       " + dateBackWard);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_public_disorder_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("SEXUAL OFFENCE")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_sexual_offence));
                 if (date.after(dateBackWard)) {
                     blinkingMarkerArrayList.add(marker_i);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_sexual_offence_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("ROBBERY(UNARMED)")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_robbery_unarmed));
                 if (date.after(dateBackWard)) {
                     blinkingMarkerArrayList.add(marker_i);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_robbery_unarmed_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("HIJACKING")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_hijacking));
                 if (date.after(dateBackWard)) {
                     blinkingMarkerArrayList.add(marker_i);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_hijacking_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("TRESPASSING")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_trespassing));
                 if (date.after(dateBackWard)) {
                     blinkingMarkerArrayList.add(marker_i);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_trespassing_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("FLY-TIPING")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_fly_tipping));
                 if (date.after(dateBackWard)) {
                     blinkingMarkerArrayList.add(marker_i);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_fly_tipping_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("SUSPICIOUS LOITERING")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_suspicious_loitering_icon));
                 if (date.after(dateBackWard)) {
                     blinkingMarkerArrayList.add(marker_i);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_suspicious_loitering_icon_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("MISSING PERSON")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_missing_person));
                 if (date.after(dateBackWard)) {
                     blinkingMarkerArrayList.add(marker_i);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_missing_person_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("ANIMAL POISONING")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_animal_poisoning));
                 if (date.after(dateBackWard)) {
                     blinkingMarkerArrayList.add(marker_i);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_animal_poisoning_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("SUSPICIOUS LOITERING")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_suspicious_loitering_icon));
                 if (date.after(dateBackWard)) {
                     blinkingMarkerArrayList.add(marker_i);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_suspicious_loitering_icon_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("BURGLARY")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_burglary));
@@ -1023,14 +1021,14 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                      */
                     blinkingMarkerArrayList.add(marker_i);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_burglary_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("TRAFFIC ACCIDENT")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_traffic_accident));
                 if (date.after(dateBackWard)) {
                     blinkingMarkerArrayList.add(marker_i);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_traffic_accident_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("NUISANCE BEHAVIOUR")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_nuisance_behaviour));
@@ -1038,7 +1036,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
 
                     blinkingMarkerArrayList.add(marker_i);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_nuisance_behaviour_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("OTHER") || listMapAlerts.get(i).getType().equalsIgnoreCase("NONE OF THE ABOVE")) {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_other));
@@ -1046,7 +1044,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     blinkingMarkerArrayList.add(marker_i);
                     Log.d(TAG, "cimedate:       " + date + "-----------dateback:       " + dateBackWard);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_other_red));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             } else {
                 marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_alert_warning));
@@ -1054,7 +1052,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     blinkingMarkerArrayList.add(marker_i);
                     Log.d(TAG, "cimedate:       " + date + "-----------dateback:       " + dateBackWard);
                     marker_i.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.alert_red_marker));
-                    handler_vehicle.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(marker_i, i), blinkTime);
                 }
             }
         }

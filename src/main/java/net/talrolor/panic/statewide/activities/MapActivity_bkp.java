@@ -859,8 +859,6 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
                 crime_type = "Actual crime";
             }
 
-            Handler blinkHandler = handler; //maker blinking
-
             // Date and time fields are joined with a space before parsing, so they must read as
             // month-day-year and a 24-hour hour:minute. A string that fails to parse does not
             // count as recent.
@@ -900,210 +898,210 @@ public class MapActivity_bkp extends FragmentActivity implements OnMapReadyCallb
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_suspicious_vehicle_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("THEFT OF MOTOR VEHICLE") || listMapAlerts.get(i).getType().equalsIgnoreCase("VEHICLE CRIME(OTHER)")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_theft_of_motor_vehicle));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_theft_of_motor_vehicle_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("ARMED ROBBERY")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_armed_robbery));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_armed_robbery_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("ASSAULT/HARRASSMENT")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_assault));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_assault_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("BOMB THREAT")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_bomb_threat));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_bomb_threat_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("CORRUPTION")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_corruption));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_corruption_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("CRIMINAL DAMAGE")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_criminal_damage));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_criminal_damage_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("DRIVING DANGEROUSLY")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_driving_dangerously));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_driving_dangerously_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("DRUG OFFENCES")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_drugs_offences));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_drugs_offences_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("FRAUD")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_fraud));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_fraud_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("HANDLING STOLEN GOODS")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_handling_stolen_goods));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_handling_stolen_goods_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("LOOKOUT")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_lookout));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_lookout_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("MURDER")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_murder));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_murder_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("POACHING/TRAFFICKING HORN")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_poaching));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_poaching_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("POSSESSION OF WEAPONS")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_possession_of_weapons));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_possession_of_weapons_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("PUBLIC DISORDER")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_public_disorder));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_public_disorder_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("SEXUAL OFFENCE")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_sexual_offence));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_sexual_offence_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("ROBBERY(UNARMED)")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_robbery_unarmed));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_robbery_unarmed_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("HIJACKING")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_hijacking));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_hijacking_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("TRESPASSING")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_trespassing));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_trespassing_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("FLY-TIPING")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_fly_tipping));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_fly_tipping_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("SUSPICIOUS LOITERING")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_suspicious_loitering_icon));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_suspicious_loitering_icon_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("MISSING PERSON")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_missing_person));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_missing_person_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("ANIMAL POISONING")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_animal_poisoning));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_animal_poisoning_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("SUSPICIOUS LOITERING")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_suspicious_loitering_icon));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_suspicious_loitering_icon_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("BURGLARY")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_burglary));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_burglary_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("TRAFFIC ACCIDENT")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_traffic_accident));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_traffic_accident_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("NUISANCE BEHAVIOUR")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_nuisance_behaviour));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_nuisance_behaviour_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else if (listMapAlerts.get(i).getType().equalsIgnoreCase("OTHER") || listMapAlerts.get(i).getType().equalsIgnoreCase("NONE OF THE ABOVE")) {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_other));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker);
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_other_red));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             } else {
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_alert_warning));
                 if (crimeTime.after(time2)) {
                     blinkingMarkerArrayList.add(mMarker); //add to array list for fast search during blink
                     mMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.alert_red_marker));
-                    blinkHandler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
+                    handler.postDelayed(new BlinkMarker(mMarker, i), blinkTime);
                 }
             }
         }

@@ -1827,7 +1827,6 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
      */
     private void onClickEmergencyHeaderLayout() {
         int toolBarHeight = toolbar.getHeight();
-        int emergencyHeaderHeight = emergency_layout_header.getHeight();
 
         toolbar.animate().y(0).setDuration(ANIM_DURATION).setInterpolator(new AccelerateDecelerateInterpolator());
         heightCheckBool = true;
@@ -1859,11 +1858,10 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
     public void onClickNonEmergencyHeaderLayout() {
         if (!greenClickedBool) {
             int emergencyHeaderHeight = emergency_layout_header.getHeight();
-            float footerBottom = footerHeight;
             frame_non_emergency.animate().y(emergencyHeaderHeight).setDuration(ANIM_DURATION).setInterpolator(new AccelerateDecelerateInterpolator());
             toolbar.animate().y(-emergencyHeaderHeight).setDuration(ANIM_DURATION).setInterpolator(new AccelerateDecelerateInterpolator());
             frame_panic_screen.animate().y(0).setDuration(ANIM_DURATION).setInterpolator(new AccelerateDecelerateInterpolator());
-            frame_spread_word.animate().y(footerBottom).setDuration(ANIM_DURATION).setInterpolator(new AccelerateDecelerateInterpolator());
+            frame_spread_word.animate().y(footerHeight).setDuration(ANIM_DURATION).setInterpolator(new AccelerateDecelerateInterpolator());
             frame_spread_word.setVisibility(View.VISIBLE);
 
             new Handler().postDelayed(new Runnable() {
@@ -2023,9 +2021,8 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
         @Override
         protected Boolean doInBackground(String... reference) {
             try {
-                PlaceDetails place = new GooglePlaces(pressButtonCtx).getPlaceDetails(reference[0]);
-                placeDetails = place;
-                Log.d("Place", place.result.toString());
+                placeDetails = new GooglePlaces(pressButtonCtx).getPlaceDetails(reference[0]);
+                Log.d("Place", placeDetails.result.toString());
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2083,8 +2080,7 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
 
                 // An empty or non-numeric coordinate throws NumberFormatException here, which is
                 // caught, so onPostExecute just closes the spinner.
-                PlacesList list = googlePlaces.search(Double.parseDouble(latitude), Double.parseDouble(longitude), mRadius, mTypes);
-                placesList = list;
+                placesList = googlePlaces.search(Double.parseDouble(latitude), Double.parseDouble(longitude), mRadius, mTypes);
                 Log.d("Place", placesList.results.toString());
             } catch (Exception ex) {
                 ex.printStackTrace();
