@@ -1536,9 +1536,9 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
         String message;
 
         //Constructor for sending information to the Wear Device
-        SendToWear(String p, String m) {
-            path = p;
-            message = m;
+        SendToWear(String path, String message) {
+            this.path = path;
+            this.message = message;
         }
 
         public void run() {
@@ -1881,13 +1881,13 @@ public class PressButton extends Activity implements LocationListener, GoogleApi
             }, ANIM_DURATION);
 
         } else {
-            int emergencyHeaderHeight = non_emergency_header.getHeight();
+            int nonEmergencyHeaderHeight = non_emergency_header.getHeight();
             emergency_layout_header.setVisibility(View.VISIBLE);
             emergency_layout_header.animate().y(0).setDuration(ANIM_DURATION).setInterpolator(new AccelerateDecelerateInterpolator());
             heightCheckBool = true;
 
 
-            frame_non_emergency.animate().y(emergencyHeaderHeight).setDuration(ANIM_DURATION).setInterpolator(new AccelerateDecelerateInterpolator());
+            frame_non_emergency.animate().y(nonEmergencyHeaderHeight).setDuration(ANIM_DURATION).setInterpolator(new AccelerateDecelerateInterpolator());
             frame_spread_word.animate().y(footerHeight).setDuration(ANIM_DURATION).setInterpolator(new AccelerateDecelerateInterpolator());
 
             new Handler().postDelayed(new Runnable() {

@@ -156,7 +156,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
     private double altitude;
     private Bitmap photo;
     private String provider, photo_url, filePath, originalFilePath, thumbnailFilePath, thumbnailSmallFilePath;
-    private TextView clear_map, declineButton;
+    private TextView cancelButton, okButton;
     private ArrayList<String> countryList, countryAlpha, radiusList, companyList, companyNumbersList, companyNameList;
     private ArrayList<CompaniesModel> companyDetailList, companiesModelsList;
     private ImageView addImage;
@@ -506,8 +506,8 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
                 } else {
                     // The name is cut at the first " @". Titles made in processList are already
                     // cut at '@', so for those the whole trimmed title is kept.
-                    final String pkg = parent.getItemAtPosition(position).toString();
-                    companyName = pkg.trim().split(" @")[0];
+                    final String companyTitle = parent.getItemAtPosition(position).toString();
+                    companyName = companyTitle.trim().split(" @")[0];
                     Log.d(TAG, "onItemSelected: " + companyName);
                     getCurrentCompanyDetails(companyName);
                     if (companyNumbersList != null && countryName.equalsIgnoreCase("United States")) {
@@ -1091,24 +1091,24 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         // contact2 to contact4 fall through to the following cases
         switch (view.getId()) {
             case R.id.contact1:
-                if (b == false) {
+                if (hasFocus == false) {
                     Toast.makeText(this, "loss focus", Toast.LENGTH_SHORT).show();
                 }
                 return;
             case R.id.contact2:
-                if (b == false) {
+                if (hasFocus == false) {
                     Toast.makeText(this, "loss focus", Toast.LENGTH_SHORT).show();
                 }
             case R.id.contact3:
-                if (b == false) {
+                if (hasFocus == false) {
                     Toast.makeText(this, "loss focus", Toast.LENGTH_SHORT).show();
                 }
             case R.id.contact4:
-                if (b == false) {
+                if (hasFocus == false) {
                     Toast.makeText(this, "loss focus", Toast.LENGTH_SHORT).show();
                 }
             case R.id.contact5:
@@ -1116,7 +1116,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
             default:
                 return;
         }
-        if (b) {
+        if (hasFocus) {
             Toast.makeText(this, "hasFocus", Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this, "loss focus", Toast.LENGTH_SHORT).show();
@@ -1184,7 +1184,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
             map.addMarker(new MarkerOptions().position(latLong));
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLong, 16f));
         }
-        declineButton.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // OK marks the map as the location source. The flags recolor the two labels here
@@ -1201,7 +1201,7 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
         // Cancel closes the dialog without changing the location flags.
-        clear_map.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (dialog.isShowing()) {
@@ -1222,8 +1222,8 @@ public class Registration extends AppCompatActivity implements OnMapReadyCallbac
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.map_dialog);
 
-        declineButton = (TextView) dialog.findViewById(R.id.ok);
-        clear_map = (TextView) dialog.findViewById(R.id.cancel);
+        okButton = (TextView) dialog.findViewById(R.id.ok);
+        cancelButton = (TextView) dialog.findViewById(R.id.cancel);
         myFragmentManager = getSupportFragmentManager();
         mySupportMapFragment = (SupportMapFragment) myFragmentManager.findFragmentById(R.id.map_id);
         mySupportMapFragment.getMapAsync(this);

@@ -121,7 +121,7 @@ public class ReportActivity extends AppCompatActivity implements OnMapReadyCallb
     ConnectionDetector connectionDetector;
     FragmentManager myFragmentManager;
     SupportMapFragment mySupportMapFragment;
-    TextView textTitle, timeText, locationText, declineButton, dateText, text_details, mapLocationText, clear_map;
+    TextView textTitle, timeText, locationText, okButton, dateText, text_details, mapLocationText, cancelButton;
     RadioGroup radioCrimeGroup, radioWitnessedGroup;
     RadioButton radioButtonActual, radioButtonSucpicious, radioButtonWitnessed, radioButtonSomeone;
     Button submitData;
@@ -422,8 +422,8 @@ public class ReportActivity extends AppCompatActivity implements OnMapReadyCallb
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.report_map_dialog);
 
-        declineButton = (TextView) dialog.findViewById(R.id.ok);
-        clear_map = (TextView) dialog.findViewById(R.id.cancel);
+        okButton = (TextView) dialog.findViewById(R.id.ok);
+        cancelButton = (TextView) dialog.findViewById(R.id.cancel);
         autoCompleteTextView = (AutoCompleteTextView) dialog.findViewById(R.id.autoCompleteTextView);
 
         if (connectionDetector.isConnectingToInternet()) {
@@ -629,7 +629,7 @@ public class ReportActivity extends AppCompatActivity implements OnMapReadyCallb
 
         // The listeners are set again on every open. Each assignment replaces the previous one, so
         // there are no duplicates.
-        declineButton.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -643,7 +643,7 @@ public class ReportActivity extends AppCompatActivity implements OnMapReadyCallb
             }
         });
 
-        clear_map.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (dialog.isShowing()) {
