@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** The main screen's other tools (issue 7), used as a registered user with no alert running. */
+/** The main screen's other tools, used as a registered user with no alert running. */
 @RunWith(RobolectricTestRunner.class)
 public class PressButtonToolsTest {
 
